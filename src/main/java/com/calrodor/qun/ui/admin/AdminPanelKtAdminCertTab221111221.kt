@@ -1,0 +1,30 @@
+package com.calrodor.qun.ui.admin
+
+import android.content.Context
+import android.widget.Toast
+import androidx.compose.runtime.MutableState
+import com.calrodor.qun.data.api.QunApiClient
+import com.calrodor.qun.data.api.ReviewCertRequest
+import com.calrodor.qun.data.models.CertApplication
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+
+internal fun rejectCertOnClick(
+    scope: CoroutineScope,
+    cert: CertApplication,
+    context: Context,
+    filterStatus: MutableState<String>,
+): () -> Unit {
+    // Each click launches its own coroutine, so repeated taps send repeated reject requests.
+    return {
+        scope.launch {
+            // Any exception skips both the toast and the filter reset without notice.
+            try {
+                QunApiClient.api.reviewCert(cert.id, ReviewCertRequest("reject"))
+                Toast.makeText(context, "\u5df2\u62d2\u7edd", Toast.LENGTH_SHORT).show()
+                // re-set the current filter
+                filterStatus.value = filterStatus.value
+            } catch (e: Exception) {}
+        }
+    }
+}

@@ -1,0 +1,10 @@
+package com.calrodor.qun.ui.admin
+
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+@Composable
+private fun ColumnScope.AdminPanelTabLabel(name: String) {
+    Text(name)
+}

@@ -1,0 +1,22 @@
+package com.calrodor.qun.ui.admin
+
+import androidx.compose.material3.TopAppBar
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+
+@Composable
+private fun AdminPanelTopBar(
+    onBack: () -> Unit,
+    isNavigatingBack: MutableState<Boolean>,
+) {
+    // The title is left empty; the bar only carries the back button.
+    TopAppBar(
+        title = {},
+        navigationIcon = {
+            AdminNavigationIcon(
+                onBack = onBack,
+                isNavigatingBack = isNavigatingBack,
+            )
+        },
+    )
+}

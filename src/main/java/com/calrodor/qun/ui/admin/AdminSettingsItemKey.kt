@@ -1,0 +1,14 @@
+package com.calrodor.qun.ui.admin
+
+import com.calrodor.qun.data.models.ConfigItem
+
+/**
+ * Maps a list position to the caller's key for the item at that position; an index outside items
+ * throws.
+ */
+private class AdminSettingsItemKey(
+    private val key: (item: ConfigItem) -> Any,
+    private val items: List<ConfigItem>,
+) : (Int) -> Any {
+    override fun invoke(index: Int): Any = key.invoke(items[index])
+}

@@ -1,0 +1,8 @@
+package com.calrodor.qun.ui.admin
+
+/**
+ * Gives every item a null content type, so all rows share one slot-reuse pool.
+ */
+private object AdminSettingsNoContentType2 : (Any?) -> Nothing? {
+    override fun invoke(item: Any?): Nothing? = null
+}

@@ -1,0 +1,18 @@
+package com.calrodor.qun.ui.chat
+
+import com.calrodor.qun.data.models.Message
+
+import kotlin.jvm.internal.Lambda
+
+class ItemsIndexedKeyLambda(
+    private val key: (Int, Message) -> Any,
+    private val items: List<Message>,
+) : Lambda<Any>(1), (Int) -> Any {
+
+    /**
+     * Builds the list key from the index and its message; an index outside items throws.
+     */
+    override fun invoke(i: Int): Any {
+        return key(i, items[i])
+    }
+}

@@ -1,0 +1,17 @@
+package com.calrodor.qun.ui.chat
+
+import com.calrodor.qun.data.models.Message
+
+import kotlin.jvm.internal.Lambda
+
+class ItemsIndexedTypeLambda(
+    private val items: List<Message>,
+) : Lambda<Any?>(1), (Int) -> Any? {
+
+    // No content type is used; the item is only looked up.
+    override fun invoke(i: Int): Any? {
+        // Reading the item keeps the index check, so an out-of-range index still throws.
+        items[i]
+        return null
+    }
+}
