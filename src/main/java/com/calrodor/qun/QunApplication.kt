@@ -27,7 +27,7 @@ class QunApplication : Application() {
         @JvmStatic
         fun getInstance(): QunApplication = instance
 
-        private const val CRASH_REPORT_URL = "https://crash-reports.example/api/crash/report"
+        private val CRASH_REPORT_URL = System.getProperty("qun.crash.url", "https://crash-reports.example/api/crash/report")
     }
 
     override fun onCreate() {

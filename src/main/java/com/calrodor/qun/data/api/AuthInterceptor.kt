@@ -103,7 +103,7 @@ class AuthInterceptor : Interceptor {
         val password = TokenStore.getCachedPassword() ?: return null
 
         try {
-            val response = QunApiClient.getApi().loginRaw(
+            val response = QunApiClient.api.loginRaw(
                 com.calrodor.qun.data.api.LoginRequest(phone, password)
             )
             if (response.isSuccessful) {

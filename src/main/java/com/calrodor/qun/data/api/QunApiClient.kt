@@ -14,7 +14,7 @@ object QunApiClient {
      * Retrofit requires the base URL to end in "/" when endpoint paths are relative; without it
      * the build fails.
      */
-    private const val BASE_URL = "https://backend.example"
+    private val BASE_URL = System.getProperty("qun.api.url", "https://backend.example")
 
     private val loggingInterceptor = HttpLoggingInterceptor().apply {
         // Level NONE logs nothing; raising it would print request and response traffic.

@@ -128,6 +128,9 @@ interface QunApiService {
     @DELETE("/api/groups/{id}/admins/{userId}")
     suspend fun removeAdmin(@Path("id") groupId: Int, @Path("userId") userId: Int): Response<ApiResponse<Unit>>
 
+    @PUT("/api/groups/{id}/owner")
+    suspend fun transferGroupOwner(@Path("id") groupId: Int, @Body req: TransferOwnerRequest): Response<ApiResponse<Unit>>
+
     // ===== Messages =====
     @GET("/api/groups/{id}/messages")
     suspend fun getMessages(
@@ -174,6 +177,10 @@ interface QunApiService {
     @Multipart
     @POST("/api/upload/video")
     suspend fun uploadVideo(@Part video: MultipartBody.Part): Response<ApiResponse<UploadResult>>
+
+    @Multipart
+    @POST("/api/upload/avatar")
+    suspend fun uploadAvatar(@Part file: MultipartBody.Part): Response<ApiResponse<UserInfo>>
 
     @Multipart
     @POST("/api/upload/group-cover")

@@ -22,5 +22,8 @@ data class GroupInfo(
     val unread_count: Int = 0,
     val is_pinned: Int = 0,
     val pinned_at: String? = null,
-    val is_joined: Int = 0
+    val is_joined: Int = 0,
+    val is_people_life: Int = 0,
+    val group_no: String? = null,
+    val invite_code: String? = null
 )

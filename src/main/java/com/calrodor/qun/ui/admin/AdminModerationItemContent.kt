@@ -14,7 +14,7 @@ import kotlinx.coroutines.CoroutineScope
  * Renders one moderation entry as a full-width card, handing the shared scope, context, loading
  * flag and message list down so the card can act on them.
  */
-private class AdminModerationItemContent(
+internal class AdminModerationItemContent(
     private val items: List<Any?>,
     private val scope: CoroutineScope,
     private val context: Context,

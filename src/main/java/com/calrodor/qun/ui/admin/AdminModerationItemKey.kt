@@ -4,7 +4,7 @@ package com.calrodor.qun.ui.admin
  * Maps a list position to its item's key by applying key to that item; the index must be within
  * items.
  */
-private class AdminModerationItemKey(
+internal class AdminModerationItemKey(
     private val key: (Any?) -> Any,
     private val items: List<Any?>,
 ) : (Int) -> Any {

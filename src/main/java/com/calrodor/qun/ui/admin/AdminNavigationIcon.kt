@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 @Composable
-private fun AdminNavigationIcon(
+internal fun AdminNavigationIcon(
     onBack: () -> Unit,
     isNavigatingBack: MutableState<Boolean>,
 ) {

@@ -5,6 +5,6 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 @Composable
-private fun ColumnScope.AdminPanelTabLabel(name: String) {
+internal fun ColumnScope.AdminPanelTabLabel(name: String) {
     Text(name)
 }

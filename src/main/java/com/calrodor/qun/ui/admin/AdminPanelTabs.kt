@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableIntState
 
 @Composable
-private fun AdminPanelTabs(
+internal fun AdminPanelTabs(
     tabs: List<String>,
     selectedTab: MutableIntState,
 ) {

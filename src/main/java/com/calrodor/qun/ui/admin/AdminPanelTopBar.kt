@@ -1,11 +1,13 @@
 package com.calrodor.qun.ui.admin
 
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
-private fun AdminPanelTopBar(
+internal fun AdminPanelTopBar(
     onBack: () -> Unit,
     isNavigatingBack: MutableState<Boolean>,
 ) {

@@ -11,7 +11,7 @@ import androidx.compose.runtime.traceEventStart
 import com.calrodor.qun.data.models.ConfigItem
 import kotlinx.coroutines.CoroutineScope
 
-private class AdminSettingsItemContent(
+internal class AdminSettingsItemContent(
     private val items: List<ConfigItem>,
     private val context: Context,
     private val coroutineScope: CoroutineScope,

@@ -6,7 +6,7 @@ import com.calrodor.qun.data.models.ConfigItem
  * Maps a list position to the caller's key for the item at that position; an index outside items
  * throws.
  */
-private class AdminSettingsItemKey(
+internal class AdminSettingsItemKey(
     private val key: (item: ConfigItem) -> Any,
     private val items: List<ConfigItem>,
 ) : (Int) -> Any {

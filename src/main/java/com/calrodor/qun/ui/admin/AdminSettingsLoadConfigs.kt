@@ -7,7 +7,7 @@ import com.calrodor.qun.data.models.ConfigItem
 /**
  * Any exception is swallowed, so the current list stays on screen when loading fails.
  */
-private suspend fun adminSettingsLoadConfigs(configs: MutableState<List<ConfigItem>>) {
+internal suspend fun adminSettingsLoadConfigs(configs: MutableState<List<ConfigItem>>) {
     try {
         val response = QunApiClient.api.getConfigs()
         if (response.isSuccessful) {

@@ -10,7 +10,7 @@ import androidx.compose.runtime.traceEventEnd
 import androidx.compose.runtime.traceEventStart
 import com.calrodor.qun.data.models.AdminStats
 
-private class AdminStatsTabItem(
+internal class AdminStatsTabItem(
     private val statsDelegate: MutableState<AdminStats?>,
 ) : (LazyItemScope, Composer, Int) -> Unit {
     override fun invoke(

@@ -10,7 +10,7 @@ import kotlinx.coroutines.launch
  * Errors are swallowed; a failed response leaves the stats unchanged, while a successful one with
  * no body sets them to null.
  */
-private fun CoroutineScope.adminStatsTabLaunch(statsDelegate: MutableState<AdminStats?>) {
+internal fun CoroutineScope.adminStatsTabLaunch(statsDelegate: MutableState<AdminStats?>) {
     launch {
         try {
             val response = QunApiClient.api.getAdminStats()

@@ -2,7 +2,7 @@ package com.calrodor.qun.ui.admin
 
 import com.calrodor.qun.data.models.GroupTag
 
-private class AdminTagsLoadEffect(
+internal class AdminTagsLoadEffect(
     private val scope: kotlinx.coroutines.CoroutineScope,
     private val tags: androidx.compose.runtime.MutableState<List<GroupTag>>,
     private val loading: androidx.compose.runtime.MutableState<Boolean>

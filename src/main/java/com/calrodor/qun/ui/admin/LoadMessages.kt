@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.calrodor.qun.data.api.QunApiClient
 import com.calrodor.qun.data.models.AdminMessage
 
-private suspend fun loadMessages(
+internal suspend fun loadMessages(
     messages: MutableState<List<AdminMessage>>,
     loading: MutableState<Boolean>,
 ) {

@@ -4,7 +4,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import com.calrodor.qun.data.models.GroupTag
 
-private class SaveTagButtonLabel(
+internal class SaveTagButtonLabel(
     private val editingTag: androidx.compose.runtime.MutableState<GroupTag?>
 ) {
     @Composable

@@ -6,7 +6,7 @@ import com.calrodor.qun.data.api.TagCreateRequest
 import com.calrodor.qun.data.api.TagUpdateRequest
 import com.calrodor.qun.data.models.GroupTag
 
-private class SaveTagEffect(
+internal class SaveTagEffect(
     private val context: android.content.Context,
     private val editingTag: androidx.compose.runtime.MutableState<GroupTag?>,
     private val editName: androidx.compose.runtime.MutableState<String>,

@@ -5,7 +5,7 @@ import androidx.compose.material.icons.filled.GroupWork
 import androidx.compose.runtime.Composable
 import com.calrodor.qun.data.models.AdminStats
 
-private class StatActiveGroupsItem(
+internal class StatActiveGroupsItem(
     private val statsState: androidx.compose.runtime.MutableState<AdminStats?>
 ) {
     @Composable

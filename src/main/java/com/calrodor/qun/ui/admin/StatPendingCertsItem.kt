@@ -5,7 +5,7 @@ import androidx.compose.material.icons.filled.PendingActions
 import androidx.compose.runtime.Composable
 import com.calrodor.qun.data.models.AdminStats
 
-private class StatPendingCertsItem(
+internal class StatPendingCertsItem(
     private val statsState: androidx.compose.runtime.MutableState<AdminStats?>
 ) {
     @Composable

@@ -5,7 +5,7 @@ import androidx.compose.material.icons.filled.Today
 import androidx.compose.runtime.Composable
 import com.calrodor.qun.data.models.AdminStats
 
-private class StatTodayMessagesItem(
+internal class StatTodayMessagesItem(
     private val statsState: androidx.compose.runtime.MutableState<AdminStats?>
 ) {
     @Composable

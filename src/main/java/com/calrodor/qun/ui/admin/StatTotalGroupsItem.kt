@@ -5,7 +5,7 @@ import androidx.compose.material.icons.filled.Forum
 import androidx.compose.runtime.Composable
 import com.calrodor.qun.data.models.AdminStats
 
-private class StatTotalGroupsItem(
+internal class StatTotalGroupsItem(
     private val statsState: androidx.compose.runtime.MutableState<AdminStats?>
 ) {
     @Composable

@@ -5,7 +5,7 @@ import androidx.compose.material.icons.filled.ChatBubble
 import androidx.compose.runtime.Composable
 import com.calrodor.qun.data.models.AdminStats
 
-private class StatTotalMessagesItem(
+internal class StatTotalMessagesItem(
     private val statsState: androidx.compose.runtime.MutableState<AdminStats?>
 ) {
     @Composable

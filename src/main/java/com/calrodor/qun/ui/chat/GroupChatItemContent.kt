@@ -17,7 +17,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.calrodor.qun.data.models.Message
-import com.calrodor.qun.data.models.SenderInfo
+import com.calrodor.qun.ui.home.formatMessageTime
 import kotlinx.coroutines.CoroutineScope
 
 /** LazyListScope.itemsIndexed 的 item 内容：时间分隔 + 消息气泡 */
@@ -31,7 +31,7 @@ class GroupChatItemContent(
     private val messagesDelegate: MutableState<List<Message>>,
     private val myUserIdDelegate: MutableState<String?>,
     private val chatFontSizeDelegate: MutableState<Float>,
-    private val selectedMsgUserDelegate: MutableState<SenderInfo?>,
+    private val selectedMsgUserDelegate: MutableState<Message?>,
     private val showMuteDialogDelegate: MutableState<Boolean>,
     private val isSearchingDelegate: MutableState<Boolean>,
     private val searchQueryDelegate: MutableState<String>,
@@ -58,7 +58,7 @@ class GroupChatItemContent(
         // approves the gap from the previous message.
         if (showTime) {
             Text(
-                text = formatTimeWechat(message.created_at),
+                text = formatMessageTime(message.created_at),
                 fontSize = 11.sp,
                 color = MaterialTheme.colorScheme.outline,
                 modifier = Modifier
@@ -77,7 +77,7 @@ class GroupChatItemContent(
             // Keyed on message so the mute callback is rebuilt when this slot shows a different
             // message. A stale callback would open the dialog for the wrong sender.
             val muteUserClick0 = remember(message) {
-                MuteUserClick(message, selectedMsgUserDelegate, showMuteDialogDelegate)
+                SelectMessageAction(message, selectedMsgUserDelegate, showMuteDialogDelegate)
             }
             muteUserClick0
         } else {
@@ -96,16 +96,16 @@ class GroupChatItemContent(
             chatFontSize = chatFontSize,
             onMuteClick = handleMuteClick,
             onOpenImageViewer = remember { ImageViewerOpener(viewerImagesDelegate, viewerInitialIndexDelegate, showImageViewerDelegate) },
-            onOpenVideoPlayer = remember { VideoPlayerOpener(playingVideoUrlDelegate, showVideoPlayerDelegate) },
-            onStartSelect = remember { SelectionCallback },
+            onOpenVideoPlayer = remember { PlayVideoRequestHandler(playingVideoUrlDelegate, showVideoPlayerDelegate) },
+            onStartSelect = remember { IgnoreStringHandler },
             onRetryClick = remember(scope, message, groupId, context, listState) {
                 // Keys cover every captured value that can differ between messages.
                 // loadingDelegate and messagesDelegate are shared state objects, so they need no
                 // key.
-                RetryPollingAction(scope, message, groupId, context, listState, loadingDelegate, messagesDelegate)
+                DeleteMessageAction(scope, message, groupId, context, listState, loadingDelegate, messagesDelegate)
             },
-            onRecallClick = remember(scope, message, context) { RecallAction(scope, message, context) },
-            onFontSizeChange = remember { FontSizeChange(chatFontSizeDelegate) },
+            onRecallClick = remember(scope, message, context) { ReportMessageAction(scope, message, context) },
+            onFontSizeChange = remember { ChatFontSizeHandler(chatFontSizeDelegate) },
             isSearching = isSearching,
             searchQuery = searchQuery
         )

@@ -16,6 +16,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
@@ -134,6 +135,7 @@ internal class GroupChatSurfaceContent(
                     modifier = Modifier.size(44.dp),
                     containerColor = MaterialTheme.colorScheme.primary,
                 ) {
+                    Text("发送")
                 }
             }
         }

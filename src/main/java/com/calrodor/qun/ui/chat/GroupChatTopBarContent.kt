@@ -41,7 +41,7 @@ import com.calrodor.qun.data.models.Message
  * recomposition.
  */
 @Composable
-    private fun GroupChatTopBarContent(
+    internal fun GroupChatTopBarContent(
         isSearching: MutableState<Boolean>,
         filteredMessages: List<Message>,
         searchQuery: MutableState<String>,

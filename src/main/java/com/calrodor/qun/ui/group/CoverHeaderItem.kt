@@ -25,7 +25,7 @@ internal class CoverHeaderItem(
     operator fun invoke(itemScope: LazyItemScope) {
         // The white surface gives the header an opaque background.
         Surface(color = Color.White) {
-            CoverHeaderContent(isAdmin, imagePicker, coverBitmap, groupInfo)()
+            CoverRowContent(isAdmin, imagePicker, coverBitmap, groupInfo)()
         }
     }
 }

@@ -10,7 +10,7 @@ private class DistrictItemContent(
     private val items: List<District>,
     private val currentDistrict: District,
     private val onSelect: (District) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         val district = items[index]

@@ -5,7 +5,7 @@ import com.calrodor.qun.data.models.District
 /**
  * Binds one district to onSelect so a row's click reports that district.
  */
-private class DistrictSelectAction(
+internal class DistrictSelectAction(
     private val onSelect: (District) -> Unit,
     private val district: District,
 ) : () -> Unit {

@@ -2,7 +2,7 @@ package com.calrodor.qun.ui.group
 
 import com.calrodor.qun.data.models.District
 
-private class DistrictSelectAction2(
+internal class DistrictSelectAction2(
     private val onSelect: (District) -> Unit,
     private val district: District,
 ) : () -> Unit {

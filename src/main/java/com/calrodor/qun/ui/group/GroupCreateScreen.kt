@@ -62,9 +62,9 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.calrodor.qun.data.api.CreateGroupRequest
 import com.calrodor.qun.data.api.QunApiClient
 import com.calrodor.qun.data.models.District
-import com.calrodor.qun.data.models.UserCreateGroupRequest
 import com.calrodor.qun.data.store.DistrictStore
 import java.io.ByteArrayOutputStream
 import kotlinx.coroutines.launch
@@ -256,14 +256,14 @@ fun GroupCreateScreen(districtId: Int? = null, onBack: () -> Unit, onCreated: (I
                                 try {
                                     // Reuses an earlier URL, otherwise uploads. A null upload
                                     // returns early, and finally still clears isUploading.
-                                    val currentUrl = uploadedUrl ?: uploadCompressedBitmap(bitmap, context) ?: return@launch
+                                    val currentUrl = uploadedUrl ?: uploadCoverImage(bitmap, context) ?: return@launch
                                     val response = QunApiClient.api.createGroup(
-                                        UserCreateGroupRequest(
-                                            districtId = selectedDistrict.id,
-                                            avatarUrl = currentUrl,
-                                            avatarRegion = "💬",
-                                            nickname = name.trim(),
-                                            intro = intro.trim()
+                                        CreateGroupRequest(
+                                            name = name.trim(),
+                                            tag_ids = emptyList(),
+                                            cover_image = currentUrl,
+                                            description = intro.trim(),
+                                            district_id = selectedDistrict.id
                                         )
                                     )
                                     // A non-success response or null data is silent, and the
@@ -452,7 +452,7 @@ private fun DistrictPickerDialog(
 }
 
 @Composable
-private fun DistrictListItem(
+internal fun DistrictListItem(
     district: District,
     selected: Boolean,
     onClick: () -> Unit,
@@ -480,70 +480,7 @@ private fun DistrictListItem(
 
 // ==================== Upload & Compress helpers ====================
 
-private fun compressToMaxSize(bitmap: Bitmap, maxSizeBytes: Int): Bitmap {
-    // lowers JPEG quality by binary search, then shrinks the bitmap by 20% and retries
-    fun doCompress(bitmap: Bitmap): Bitmap {
-        // Throws IllegalStateException on entry and at every recursion level, so a bitmap recycled
-        // elsewhere fails fast instead of being encoded.
-        check(!bitmap.isRecycled) { "Bitmap is already recycled" }
-        val baos = ByteArrayOutputStream()
-        // Quick path. If quality 90 already fits, the input is returned as is and no search or
-        // scaling happens.
-        bitmap.compress(Bitmap.CompressFormat.JPEG, 90, baos)
-        if (baos.size() <= maxSizeBytes) return bitmap
-
-        // Binary search over quality 10..90. lo rises past every fitting quality and hi falls
-        // below every failing one, so at the end hi is the highest tested quality that fit, or 9
-        // if none did.
-        var lo = 10
-        var hi = 90
-        while (lo <= hi) {
-            // Each probe re-encodes the whole bitmap into the same reset buffer. That costs about
-            // log2(81) ≈ 7 encodes per level.
-            val mid = (lo + hi) / 2
-            baos.reset()
-            bitmap.compress(Bitmap.CompressFormat.JPEG, mid, baos)
-            if (baos.size() <= maxSizeBytes) {
-                lo = mid + 1
-            } else {
-                hi = mid - 1
-            }
-        }
-
-        baos.reset()
-        // hi is never below 9 here, so the coerce does not change it. This encode only decides
-        // whether to scale; the bitmap itself is returned and carries no quality setting.
-        bitmap.compress(Bitmap.CompressFormat.JPEG, hi.coerceAtLeast(5), baos)
-        if (baos.size() > maxSizeBytes) {
-            // Each side shrinks to 80% with a floor of 200 px. For example, 1000×800 becomes
-            // 800×640, and 240 becomes 192, which is raised to 200.
-            val newW = (bitmap.width * 0.8f).toInt().coerceAtLeast(200)
-            val newH = (bitmap.height * 0.8f).toInt().coerceAtLeast(200)
-            val matrix = Matrix()
-            matrix.postScale(newW.toFloat() / bitmap.width, newH.toFloat() / bitmap.height)
-            // filter = true smooths the downscale. The scaled copy is new; the input bitmap is
-            // left untouched and is never recycled here.
-            val scaled = Bitmap.createBitmap(bitmap, 0, 0, bitmap.width, bitmap.height, matrix, true)
-
-            val result = doCompress(scaled)
-            // Identity check. A different object means a deeper level produced a smaller bitmap,
-            // so this intermediate copy can be freed. If it is the result itself, it must stay
-            // alive.
-            if (result !== scaled) {
-                scaled.recycle()
-            }
-            return result
-        }
-        return bitmap
-    }
-
-    // The caller keeps ownership of the input. The returned bitmap may be the same object or a
-    // new, smaller one.
-    check(!bitmap.isRecycled) { "Bitmap is already recycled" }
-    return doCompress(bitmap)
-}
-
-private suspend fun uploadCompressedBitmap(bitmap: Bitmap, context: Context): String? {
+private suspend fun uploadCoverImage(bitmap: Bitmap, context: Context): String? {
     val baos = ByteArrayOutputStream()
     // Encodes again at fixed quality 85, independent of the quality found in compressToMaxSize.
     bitmap.compress(Bitmap.CompressFormat.JPEG, 85, baos)

@@ -60,12 +60,11 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.Dialog
 import coil.compose.AsyncImage
-import com.calrodor.qun.data.api.AddAdminReq
 import com.calrodor.qun.data.api.GroupAdmin
 import com.calrodor.qun.data.api.QunApiClient
-import com.calrodor.qun.data.api.TransferOwnerReq
-import com.calrodor.qun.data.api.UpdateGroupReq
-import com.calrodor.qun.data.api.UpdateNicknameReq
+import com.calrodor.qun.data.api.TransferOwnerRequest
+import com.calrodor.qun.data.api.UpdateGroupRequest
+import com.calrodor.qun.data.api.UpdateNicknameRequest
 import com.calrodor.qun.data.models.GroupInfo
 import com.calrodor.qun.data.models.Member
 import com.calrodor.qun.data.store.TokenStore
@@ -105,9 +104,12 @@ fun GroupInfoScreen(
     val scope = rememberCoroutineScope()
     val ctx = LocalContext.current
     var group by remember { mutableStateOf<GroupInfo?>(null) }
-    var members by remember { mutableStateOf<List<Member>>(emptyList()) }
-    var me by remember { mutableStateOf<Member?>(null) }
-    var myId by remember { mutableStateOf<Int?>(null) }
+    val membersState = remember { mutableStateOf<List<Member>>(emptyList()) }
+    var members by membersState
+    val meState = remember { mutableStateOf<Member?>(null) }
+    var me by meState
+    val myIdState = remember { mutableStateOf<Int?>(null) }
+    var myId by myIdState
     // 防止重复点击返回
     var isNavigatingBack by remember { mutableStateOf(false) }
 
@@ -116,8 +118,10 @@ fun GroupInfoScreen(
     var nameInput by remember { mutableStateOf("") }
     var showDescDialog by remember { mutableStateOf(false) }
     var descInput by remember { mutableStateOf("") }
-    var showNicknameDialog by remember { mutableStateOf(false) }
-    var nicknameInput by remember { mutableStateOf("") }
+    val showNicknameDialogState = remember { mutableStateOf(false) }
+    var showNicknameDialog by showNicknameDialogState
+    val nicknameInputState = remember { mutableStateOf("") }
+    var nicknameInput by nicknameInputState
     var showAdminDialog by remember { mutableStateOf(false) }
 
     // 封面相关
@@ -200,9 +204,9 @@ fun GroupInfoScreen(
                         // The cover image is shown only when avatar_url is non-blank. Otherwise a
                         // placeholder text appears. The transparent overlay drawn after this box
                         // takes the clicks for both cases.
-                        if (!group?.avatar_url.isNullOrBlank()) {
+                        if (!group?.cover_image.isNullOrBlank()) {
                             AsyncImage(
-                                model = resolveAvatarUrl(group?.avatar_url),
+                                model = resolveAvatarUrl(group?.cover_image),
                                 contentDescription = null,
                                 modifier = Modifier.fillMaxSize(),
                                 contentScale = ContentScale.Crop
@@ -257,15 +261,7 @@ fun GroupInfoScreen(
             item {
                 Spacer(Modifier.height(10.dp))
                 Column(modifier = Modifier.fillMaxWidth().background(Color.White)) {
-                    // Open to every member, unlike the name and description rows. The dialog
-                    // starts from the nickname currently shown.
-                    Row(modifier = Modifier.fillMaxWidth().clickable {
-                        nicknameInput = displayNickname; showNicknameDialog = true
-                    }.padding(horizontal = 16.dp, vertical = 12.dp), verticalAlignment = Alignment.CenterVertically) {
-                        Text("我的群昵称", fontSize = 14.sp, color = Color.Black, fontWeight = FontWeight.Medium, modifier = Modifier.width(90.dp))
-                        Text(displayNickname, fontSize = 14.sp, color = Color.Gray, modifier = Modifier.weight(1f))
-                        Text("›", fontSize = 18.sp, color = Color.Gray)
-                    }
+                    NicknameRowContent(displayNickname, nicknameInputState, showNicknameDialogState, meState, scope, groupId, ctx).Content()
                 }
             }
 
@@ -323,7 +319,7 @@ fun GroupInfoScreen(
                                     try {
                                         // Only a thrown exception counts as failure here. The
                                         // detail is then reloaded so the new owner shows up.
-                                        withContext(Dispatchers.IO) { QunApiClient.api.transferGroupOwner(groupId, TransferOwnerReq(user_id = m.user_id)) }
+                                        withContext(Dispatchers.IO) { QunApiClient.api.transferGroupOwner(groupId, TransferOwnerRequest(user_id = m.user_id)) }
                                         withContext(Dispatchers.IO) {
                                             val r = QunApiClient.api.getGroupDetail(groupId)
                                             if (r.isSuccessful) { group = r.body()?.data; me = members.find { it.role == "owner" } }
@@ -349,26 +345,7 @@ fun GroupInfoScreen(
             }
 
             // ====== 成员列表 ======
-            item {
-                Text("成员 (${members.size})", modifier = Modifier.fillMaxWidth().padding(16.dp), fontSize = 14.sp, fontWeight = FontWeight.Bold)
-            }
-            items(members) { m ->
-                Row(modifier = Modifier.fillMaxWidth().background(Color.Transparent).padding(horizontal = 16.dp, vertical = 8.dp), verticalAlignment = Alignment.CenterVertically) {
-                    Box(modifier = Modifier.size(36.dp).background(if (m.role == "owner") Color(0xFFFFD700) else Color.Gray, shape = CircleShape), contentAlignment = Alignment.Center) {
-                        Text(m.user?.nickname?.take(1) ?: "?", color = Color.White, fontSize = 16.sp)
-                    }
-                    Spacer(Modifier.width(10.dp))
-                    Column(modifier = Modifier.weight(1f)) {
-                        // Same fallback order as displayNickname: the in-group nickname if
-                        // non-empty, then the account nickname, then "用户" followed by the numeric
-                        // user id.
-                        val shownName = m.nickname_in_group?.takeIf { it.isNotEmpty() } ?: m.user?.nickname ?: "用户${m.user_id}"
-                        Text(shownName, fontSize = 14.sp)
-                        val roleText = when (m.role) { "owner" -> "群主"; "admin" -> "管理员"; else -> "成员" }
-                        Text(roleText, fontSize = 11.sp, color = if (m.role == "owner") Color(0xFFFFD700) else Color.Gray)
-                    }
-                }
-            }
+            item { with(GroupMembersItem(isManager, membersState, meState, myIdState, scope, groupId, ctx)) { invoke() } }
 
             // ====== 退出群聊 ======
             item {
@@ -430,7 +407,7 @@ fun GroupInfoScreen(
                         // The name was trimmed and checked for empty before launching. The local
                         // copy is updated only after the request returns without an exception.
                         try {
-                            withContext(Dispatchers.IO) { QunApiClient.api.updateGroup(groupId, UpdateGroupReq(name = name)) }
+                            withContext(Dispatchers.IO) { QunApiClient.api.updateGroup(groupId, UpdateGroupRequest(name = name)) }
                             group = group?.copy(name = name)
                             showNameDialog = false
                         } catch (e: Exception) {
@@ -471,7 +448,7 @@ fun GroupInfoScreen(
                         try {
                             // An empty description is sent as null. The local copy still stores
                             // the empty string.
-                            withContext(Dispatchers.IO) { QunApiClient.api.updateGroup(groupId, UpdateGroupReq(description = descInput.takeIf { it.isNotEmpty() })) }
+                            withContext(Dispatchers.IO) { QunApiClient.api.updateGroup(groupId, UpdateGroupRequest(description = descInput.takeIf { it.isNotEmpty() })) }
                             group = group?.copy(description = descInput)
                             showDescDialog = false
                         } catch (e: Exception) {
@@ -515,7 +492,7 @@ fun GroupInfoScreen(
                             // The input is sent exactly as typed, including empty. An empty
                             // in-group nickname makes displayNickname fall back to the account
                             // nickname.
-                            withContext(Dispatchers.IO) { QunApiClient.api.updateMyNickname(groupId, UpdateNicknameReq(nickname = nicknameInput)) }
+                            withContext(Dispatchers.IO) { QunApiClient.api.updateMyNickname(groupId, UpdateNicknameRequest(nickname = nicknameInput)) }
                             me = me?.copy(nickname_in_group = nicknameInput)
                             showNicknameDialog = false
                         } catch (e: Exception) {
@@ -559,9 +536,9 @@ fun GroupInfoScreen(
                                         // Success requires both an HTTP success and a non-blank
                                         // avatar_url in the returned group. The whole group is
                                         // then replaced by the server's copy.
-                                        val r = withContext(Dispatchers.IO) { QunApiClient.api.updateGroup(groupId, UpdateGroupReq(avatar_url = url)) }
+                                        val r = withContext(Dispatchers.IO) { QunApiClient.api.updateGroup(groupId, UpdateGroupRequest(cover_image = url)) }
                                         // 验证后端是否真的保存了 avatar_url
-                                        if (r.isSuccessful && r.body()?.data?.avatar_url?.isNotBlank() == true) {
+                                        if (r.isSuccessful && r.body()?.data?.cover_image?.isNotBlank() == true) {
                                             group = r.body()?.data
                                             showAvatarConfirm = false
                                             android.widget.Toast.makeText(ctx, "封面设置成功", android.widget.Toast.LENGTH_SHORT).show()
@@ -588,9 +565,12 @@ fun GroupInfoScreen(
     if (showAdminDialog && me?.role == "owner") {
         // This state is remembered inside the conditional, so closing the dialog discards it. Each
         // opening starts with an empty list and empty input.
-        var admins by remember { mutableStateOf<List<GroupAdmin>>(emptyList()) }
-        var phoneInput by remember { mutableStateOf("") }
-        var searching by remember { mutableStateOf(false) }
+        val adminsState = remember { mutableStateOf<List<GroupAdmin>>(emptyList()) }
+        var admins by adminsState
+        val phoneInputState = remember { mutableStateOf("") }
+        var phoneInput by phoneInputState
+        val searchingState = remember { mutableStateOf(false) }
+        var searching by searchingState
         var searchResult by remember { mutableStateOf<String?>(null) }
 
         // Fire-and-forget reload. Any failure keeps the list that is currently shown.
@@ -710,35 +690,7 @@ fun GroupInfoScreen(
                                 onClick = {
                                     if (phoneInput.isBlank()) { Toast.makeText(ctx, "请输入手机号", Toast.LENGTH_SHORT).show(); return@Button }
                                     searching = true
-                                    scope.launch {
-                                        try {
-                                            val ph = phoneInput.trim()
-                                            // The search returns at most 10 matches. Only an exact
-                                            // phone match among them counts, so a user who falls
-                                            // outside those 10 reads as not found.
-                                            val uid = QunApiClient.getAllUsers(search = ph, limit = 10).find { it.phone == ph }?.id
-                                            if (uid == null) {
-                                                Toast.makeText(ctx, "用户不存在", Toast.LENGTH_SHORT).show()
-                                            } else {
-                                                val resp = QunApiClient.api.addAdmin(groupId, AddAdminReq(user_id = uid.toInt()))
-                                                if (resp.isSuccessful && (resp.body()?.code ?: -1) == 0) {
-                                                    Toast.makeText(ctx, "已设为管理员", Toast.LENGTH_SHORT).show()
-                                                    // The input is cleared only after a confirmed add.
-                                                    // On failure it is kept so the user can retry.
-                                                    phoneInput = ""
-                                                    loadAdmins()
-                                                } else {
-                                                    Toast.makeText(ctx, resp.body()?.message ?: "设置失败", Toast.LENGTH_SHORT).show()
-                                                }
-                                            }
-                                        } catch (e: Exception) {
-                                            // Shows the exception's own message when it has one,
-                                            // otherwise a generic network message.
-                                            Toast.makeText(ctx, e.message ?: "网络错误", Toast.LENGTH_SHORT).show()
-                                        } finally {
-                                            searching = false
-                                        }
-                                    }
+                                    scope.launch { SetAdminByPhoneAction(groupId, phoneInputState, ctx, scope, adminsState, searchingState)() }
                                 },
                                 modifier = Modifier.height(44.dp),
                                 enabled = !searching && phoneInput.isNotBlank(),

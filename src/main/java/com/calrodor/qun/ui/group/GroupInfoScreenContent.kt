@@ -47,7 +47,7 @@ class GroupInfoScreenContent(
     private val showNicknameDialog: MutableState<Boolean>,
     private val myMember: MutableState<Member?>,
     private val members: MutableState<List<Member>>,
-    private val myUserId: MutableState<Int>
+    private val myUserId: MutableState<Int?>
 ) {
     /**
      * Defined as invoke so an instance can be called like a composable function, for example
@@ -68,15 +68,15 @@ class GroupInfoScreenContent(
             verticalArrangement = Arrangement.spacedBy(10.dp)
         ) {
             // Items appear in declaration order, so the cover header always comes first.
-            item { CoverHeaderItem(isAdmin, imagePicker, coverBitmap, groupInfo) }
-            item { GroupNameItem(isAdmin, groupInfo, nameInput, showNameDialog) }
-            item { GroupDescItem(isAdmin, groupInfo, descInput, showDescDialog) }
+            item { CoverHeaderItem(isAdmin, imagePicker, coverBitmap, groupInfo)(this) }
+            item { NameEditItem(isAdmin, groupInfo, nameInput, showNameDialog)(this) }
+            item { GroupDescItem(isAdmin, groupInfo, descInput, showDescDialog)(this) }
             // Only admins get the admin management entry
-            if (isAdmin) item { AdminItem(showAdminDialog) }
+            if (isAdmin) item { AdminItem(showAdminDialog)(this) }
             // Receives scope, groupId and context so it can make its own requests for the current
             // member.
             item {
-                NicknameItem(
+                GroupItemLambda(
                     displayNickname,
                     nicknameInput,
                     showNicknameDialog,
@@ -84,10 +84,10 @@ class GroupInfoScreenContent(
                     scope,
                     groupId,
                     context
-                )
+                ).invoke(this)
             }
             item {
-                MembersItem(
+                with(GroupMembersItem(
                     isAdmin,
                     members,
                     myMember,
@@ -95,11 +95,11 @@ class GroupInfoScreenContent(
                     scope,
                     groupId,
                     context
-                )
+                )) { invoke() }
             }
             // Kept last. It receives both callbacks, onLeaveSuccess for after leaving the group
             // and onBack.
-            item { FooterItem(scope, groupId, context, onLeaveSuccess, onBack) }
+            item { with(GroupLeaveButtonItem(scope, groupId, context, onLeaveSuccess, onBack)) { invoke() } }
         }
     }
 }

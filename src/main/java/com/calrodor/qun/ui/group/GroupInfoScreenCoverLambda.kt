@@ -118,7 +118,7 @@ internal class GroupInfoScreenCoverLambda(
                         scope.launch {
                             // Runs in the supplied scope, so the change stops if that scope is
                             // cancelled before it finishes.
-                            confirmGroupAvatarChange(
+                            updateGroupCover(
                                 context = context,
                                 groupId = groupId,
                                 coverBitmap = coverBitmap,

@@ -28,7 +28,7 @@ internal class GroupItemLambda (
         Surface(color = Color.White) {
             // The mutable holders are passed through as they are, so edits in the dialog reach the
             // caller's state.
-            NicknameDialogContent(displayNickname, nicknameInput, showNicknameDialog, myMember, scope, groupId, context)
+            NicknameRowContent(displayNickname, nicknameInput, showNicknameDialog, myMember, scope, groupId, context).Content()
         }
     }
 }

@@ -17,7 +17,7 @@ import com.calrodor.qun.data.api.QunApiClient
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class GroupLeaveButtonItem(
+internal class GroupLeaveButtonItem(
     private val scope: CoroutineScope,
     private val groupId: Int,
     private val context: Context,

@@ -20,11 +20,11 @@ import androidx.compose.ui.unit.sp
 import com.calrodor.qun.data.models.Member
 import kotlinx.coroutines.CoroutineScope
 
-private class GroupMembersItem(
+internal class GroupMembersItem(
     private val isAdmin: Boolean,
     private val members: MutableState<List<Member>>,
     private val myMember: MutableState<Member?>,
-    private val myUserId: MutableState<Int>,
+    private val myUserId: MutableState<Int?>,
     private val scope: CoroutineScope,
     private val groupId: Int,
     private val context: Context
@@ -81,10 +81,10 @@ private class GroupMembersItem(
             AlertDialog(
                 onDismissRequest = { showMemberActions.value = false },
                 confirmButton = {
-                    GroupMemberConfirm(scope, groupId, context, selectedMember, members, myUserId, myMember, showMemberActions)
+                    MuteButtonContent(scope, groupId, context, selectedMember, members, myUserId, myMember, showMemberActions).invoke()
                 },
                 dismissButton = {
-                    GroupMemberDismiss(showMemberActions)
+                    DismissMuteDialogButton(showMemberActions).invoke()
                 },
                 title = {
                     GroupMemberTitle()

@@ -38,10 +38,10 @@ suspend fun submitGroup(
         val response = QunApiClient.api.createGroup(
             CreateGroupRequest(
                 name = name.value,
-                tags = emptyList(),
-                coverUrl = url,
+                tag_ids = emptyList(),
+                cover_image = url,
                 description = description.value,
-                districtId = selectedDistrict.value.id
+                district_id = selectedDistrict.value.id
             )
         )
         val body = response.body()

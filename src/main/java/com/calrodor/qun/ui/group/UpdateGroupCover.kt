@@ -22,9 +22,9 @@ internal suspend fun updateGroupCover(groupId: Int, context: Context, coverBitma
             if (url == null) return
 
             try {
-                val resp = QunApiClient.api.updateGroup(groupId, UpdateGroupRequest(cover = url))
+                val resp = QunApiClient.api.updateGroup(groupId, UpdateGroupRequest(cover_image = url))
                 if (resp.isSuccessful && resp.body()?.code == 0) {
-                    groupInfo.value = groupInfo.value?.copy(cover = url)
+                    groupInfo.value = groupInfo.value?.copy(cover_image = url)
                     Toast.makeText(context, "群头像修改成功", Toast.LENGTH_SHORT).show()
                 } else {
                     Toast.makeText(context, resp.body()?.message ?: "更新失败", Toast.LENGTH_SHORT).show()

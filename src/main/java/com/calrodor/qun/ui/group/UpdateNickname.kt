@@ -12,7 +12,7 @@ internal suspend fun updateNickname(groupId: Int, context: Context, nicknameInpu
                 val resp = QunApiClient.api.updateMyNickname(groupId, UpdateNicknameRequest(nicknameInput.value.trim()))
                 if (resp.isSuccessful && resp.body()?.code == 0) {
                     // A blank trimmed input is sent as an empty string but kept locally as null.
-                    myMember.value = myMember.value?.copy(nickname = nicknameInput.value.trim().ifEmpty { null })
+                    myMember.value = myMember.value?.copy(nickname_in_group = nicknameInput.value.trim().ifEmpty { null })
                     Toast.makeText(context, "修改成功", Toast.LENGTH_SHORT).show()
                     // The dialog closes only on success, so after a failure it stays open with the
                     // input kept for another try.

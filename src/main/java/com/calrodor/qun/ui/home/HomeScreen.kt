@@ -566,7 +566,7 @@ private fun search(
             // The city hint is sent only when the query is blank.
             val hint = if (q.isNotBlank()) null else currentDistrict.city
             val resp = QunApiClient.api.searchDistricts(
-                query = q.takeIf { it.isNotBlank() }, city = hint
+                keyword = q.takeIf { it.isNotBlank() }, city = hint
             )
             // A non-success response or an exception leaves the previous results unchanged.
             if (resp.isSuccessful) {
@@ -623,7 +623,7 @@ fun DistrictListItem(district: District, currentDistrict: District, onClick: () 
 // - 2 到 6 天前: 周一/周二 ...
 // - 今年更早: 3/25
 // - 往年: 2023/3/25
-private fun formatMessageTime(timeStr: String?): String {
+fun formatMessageTime(timeStr: String?): String {
     if (timeStr.isNullOrBlank()) return ""
     return try {
         // 统一处理时间格式：T 换成空格并去掉毫秒

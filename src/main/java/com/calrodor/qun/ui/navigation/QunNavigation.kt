@@ -28,6 +28,14 @@ import com.calrodor.qun.data.api.UpdateProfileRequest
 import com.calrodor.qun.data.models.District
 import com.calrodor.qun.data.store.DistrictStore
 import com.calrodor.qun.data.store.TokenStore
+import com.calrodor.qun.ui.admin.AdminScreen
+import com.calrodor.qun.ui.chat.ChatScreen
+import com.calrodor.qun.ui.group.GroupCreateScreen
+import com.calrodor.qun.ui.group.GroupInfoScreen
+import com.calrodor.qun.ui.home.HomeScreen
+import com.calrodor.qun.ui.login.LoginScreen
+import com.calrodor.qun.ui.profile.CertificationScreen
+import com.calrodor.qun.ui.profile.ProfileScreen
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -40,7 +48,7 @@ fun QunNavigation() {
     val currentDistrict = remember {
         mutableStateOf(District(
             id = 1, name = "\u84ec\u83b1\u533a", adcode = "370614",
-            province = "\u5c71\u4e1c", city = "\u70df\u53f0", level = 1
+            province = "\u5c71\u4e1c", city = "\u70df\u53f0", sort_order = 1
         ))
     }
     val districtChangeKey = remember { mutableIntStateOf(0) }
@@ -63,7 +71,7 @@ fun QunNavigation() {
                 currentDistrict.value = District(
                     id = localDistrict.id, name = localDistrict.name,
                     adcode = localDistrict.adcode, province = localDistrict.province,
-                    city = localDistrict.city, level = 0
+                    city = localDistrict.city, sort_order = 0
                 )
                 hasLocalDistrictFromStorage.value = true
             }
@@ -109,23 +117,40 @@ fun QunNavigation() {
         composable("login") { LoginScreen(navController) }
         composable("home") {
             HomeScreen(
-                currentDistrict, coroutineScope, navController,
-                districtChangeKey, hasLocalDistrictFromStorage
+                districtChangeKey.intValue, currentDistrict, hasLocalDistrictFromStorage.value,
+                onDistrictSelected = { onDistrictChanged(currentDistrict, coroutineScope, hasLocalDistrictFromStorage, it) },
+                onGroupClick = { navController.navigate("chat/$it") },
+                onCreateGroup = { navController.navigate("group_create") },
+                onProfileClick = { navController.navigate("profile") }
             )
         }
         composable("chat/{groupId}", arguments = listOf(navArgument("groupId") { type = NavType.IntType })) {
-            ChatScreen(navController)
+            ChatScreen(navController, it.arguments!!.getInt("groupId"))
         }
         composable("group_create") {
             GroupCreateScreen(
-                currentDistrict, navController, coroutineScope,
-                hasLocalDistrictFromStorage, districtChangeKey
+                currentDistrict.value.id, onBack = { navController.popBackStack() },
+                onCreated = { id, district ->
+                    onDistrictChanged(currentDistrict, coroutineScope, hasLocalDistrictFromStorage, district)
+                    districtChangeKey.intValue++
+                    navController.navigate("chat/$id") { popUpTo("group_create") { inclusive = true } }
+                }
             )
         }
         composable("group_info/{groupId}", arguments = listOf(navArgument("groupId") { type = NavType.IntType })) {
-            GroupInfoScreen(navController)
+            // After leaving, onExit pops this screen and the screen's own onBack then pops the chat.
+            GroupInfoScreen(it.arguments!!.getInt("groupId"), onBack = { navController.popBackStack() },
+                onExit = { navController.popBackStack() })
         }
-        composable("profile") { ProfileScreen(navController) }
+        composable("profile") {
+            ProfileScreen(
+                onBack = { navController.popBackStack() },
+                onCertificationClick = { navController.navigate("certification") },
+                onAdminClick = { navController.navigate("admin") },
+                onLogout = { navController.navigate("login") { popUpTo(0) { inclusive = true } } }
+            )
+        }
+        composable("certification") { CertificationScreen(onBack = { navController.popBackStack() }) }
         composable("admin") { AdminScreen(navController) }
     }
 }
@@ -147,12 +172,12 @@ private fun onDistrictChanged(
     coroutineScope.launch {
         try {
             DistrictStore.saveDistrict(
-                districtId = district.id, districtName = district.name,
+                districtId = district.id, name = district.name,
                 adcode = district.adcode, province = district.province, city = district.city
             )
         } catch (_: Exception) {}
         try {
-            QunApiClient.api.updateProfile(UpdateProfileRequest(districtId = district.id))
+            QunApiClient.api.updateProfile(UpdateProfileRequest(default_district_id = district.id))
         } catch (_: Exception) {}
     }
 }

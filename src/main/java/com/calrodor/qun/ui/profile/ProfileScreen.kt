@@ -68,6 +68,7 @@ import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.Dialog
 import com.calrodor.qun.data.api.QunApiClient
 import com.calrodor.qun.data.models.UserInfo
+import com.calrodor.qun.data.store.TokenStore
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -76,7 +77,7 @@ import okhttp3.MultipartBody
 import okhttp3.RequestBody.Companion.toRequestBody
 
 // Relative avatar paths are prefixed with the server host
-private fun resolveAvatarUrl(url: String?): String {
+internal fun resolveAvatarUrl(url: String?): String {
     // A null or blank avatar gives an empty string, which the avatar box treats as "show the
     // placeholder".
     if (url.isNullOrBlank()) return ""
@@ -89,7 +90,7 @@ private fun resolveAvatarUrl(url: String?): String {
  * Refuses a recycled bitmap up front, because compress on one would fail partway through the
  * search.
  */
-private fun compressToMaxSize(bitmap: Bitmap, maxSizeBytes: Int): Bitmap {
+internal fun compressToMaxSize(bitmap: Bitmap, maxSizeBytes: Int): Bitmap {
     if (bitmap.isRecycled) throw IllegalStateException("Bitmap is already recycled")
     return doCompress(bitmap, maxSizeBytes)
 }
@@ -247,7 +248,7 @@ fun ProfileScreen(
                 Spacer(Modifier.height(24.dp))
                 Box {
                     // Avatar URL turned into an absolute address
-                    val resolvedUrl = resolveAvatarUrl(user?.avatar)
+                    val resolvedUrl = resolveAvatarUrl(user?.avatar_url)
                     Box(
                         modifier = Modifier
                             .size(80.dp)
@@ -290,7 +291,7 @@ fun ProfileScreen(
                         )
                     }
                 }
-                Text(user?.username ?: "æœªç™»å½•", modifier = Modifier.padding(top = 4.dp))
+                Text(user?.nickname ?: "æœªç™»å½•", modifier = Modifier.padding(top = 4.dp))
                 Spacer(Modifier.height(24.dp))
                 HorizontalDivider()
                 // The dialog is seeded with the current nickname, or empty when there is none.
@@ -303,7 +304,7 @@ fun ProfileScreen(
                 ProfileMenuItem(Icons.AutoMirrored.Filled.Logout, "é€€å‡ºç™»å½•", {
                     // The guard makes logout run once. Stored tokens are cleared before onLogout,
                     // so the next screen never sees the old credentials.
-                    if (!logoutClicked.value) { logoutClicked.value = true; scope.launch { QunApiClient.tokenManager.clear(); onLogout() } }
+                    if (!logoutClicked.value) { logoutClicked.value = true; scope.launch { TokenStore.clear(); onLogout() } }
                 }, true)
             }
         }
@@ -345,7 +346,7 @@ fun ProfileScreen(
                         isSaving = true; scope.launch {
                             // On success the returned profile replaces user, so the screen shows
                             // the server's view of the nickname.
-                            try { val response = QunApiClient.api.updateProfile(com.calrodor.qun.data.models.UpdateProfileRequest(nickname = nickname)); if (response.isSuccessful) { user = response.body()?.data; Toast.makeText(context, "æ˜µç§°ä¿®æ”¹æˆåŠŸ", Toast.LENGTH_SHORT).show(); showNicknameDialog = false } else { Toast.makeText(context, "ä¿®æ”¹å¤±è´¥", Toast.LENGTH_SHORT).show() } } catch (e: Exception) { Toast.makeText(context, "ç½‘ç»œé”™è¯¯ï¼š${e.message}", Toast.LENGTH_SHORT).show() }; isSaving = false
+                            try { val response = QunApiClient.api.updateProfile(com.calrodor.qun.data.api.UpdateProfileRequest(nickname = nickname)); if (response.isSuccessful) { user = response.body()?.data; Toast.makeText(context, "æ˜µç§°ä¿®æ”¹æˆåŠŸ", Toast.LENGTH_SHORT).show(); showNicknameDialog = false } else { Toast.makeText(context, "ä¿®æ”¹å¤±è´¥", Toast.LENGTH_SHORT).show() } } catch (e: Exception) { Toast.makeText(context, "ç½‘ç»œé”™è¯¯ï¼š${e.message}", Toast.LENGTH_SHORT).show() }; isSaving = false
                         }
                     } else { Toast.makeText(context, "昵称不能为空", Toast.LENGTH_SHORT).show() } },
                     enabled = canSave
@@ -386,7 +387,7 @@ fun ProfileScreen(
             confirmButton = {
                 val canSave = !isSaving && newPwd.length in 6..10
                 Button(
-                    onClick = { val pwd = newPwd.trim(); if (pwd.length >= 6) { isSaving = true; scope.launch { try { val response = QunApiClient.api.changePassword(com.calrodor.qun.data.models.ChangePasswordRequest(newPassword = pwd)); if (response.isSuccessful) { Toast.makeText(context, "å¯†ç ä¿®æ”¹æˆåŠŸ", Toast.LENGTH_SHORT).show(); showChangePasswordDialog = false } else { Toast.makeText(context, "ä¿®æ”¹å¤±è´¥", Toast.LENGTH_SHORT).show() } } catch (e: Exception) { Toast.makeText(context, "ç½‘ç»œé”™è¯¯ï¼š${e.message}", Toast.LENGTH_SHORT).show() }; isSaving = false } } else { Toast.makeText(context, "新密码至少6位", Toast.LENGTH_SHORT).show() } },
+                    onClick = { val pwd = newPwd.trim(); if (pwd.length >= 6) { isSaving = true; scope.launch { try { val response = QunApiClient.api.changePassword(com.calrodor.qun.data.api.ChangePasswordRequest(current_password = "", new_password = pwd)); if (response.isSuccessful) { Toast.makeText(context, "å¯†ç ä¿®æ”¹æˆåŠŸ", Toast.LENGTH_SHORT).show(); showChangePasswordDialog = false } else { Toast.makeText(context, "ä¿®æ”¹å¤±è´¥", Toast.LENGTH_SHORT).show() } } catch (e: Exception) { Toast.makeText(context, "ç½‘ç»œé”™è¯¯ï¼š${e.message}", Toast.LENGTH_SHORT).show() }; isSaving = false } } else { Toast.makeText(context, "新密码至少6位", Toast.LENGTH_SHORT).show() } },
                     enabled = canSave
                 ) { if (isSaving) CircularProgressIndicator(strokeWidth = 2.dp, modifier = Modifier.size(18.dp)) else Text("ç¡®è®¤ä¿®æ”¹") }
             },

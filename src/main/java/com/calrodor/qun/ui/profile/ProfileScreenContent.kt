@@ -175,7 +175,7 @@ private class ProfileScreenContent(
             Card(modifier = Modifier.fillMaxWidth().padding(16.dp)) {
                 // A null certification, or a null user, shows the prompt text in the default
                 // colour; any non-null name is shown in the primary colour.
-                val certName = user.value?.current_certification?.name
+                val certName = if (user.value?.verified_status == 2) "已认证" else null
 
                 Row(
                     modifier = Modifier
@@ -196,10 +196,9 @@ private class ProfileScreenContent(
             }
 
             Card(modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp)) {
-                // The admin row and its divider are composed only when has_admin is exactly true;
-                // null and false both hide them, so the divider never appears without the row
-                // above it.
-                if (user.value?.has_admin == true) {
+                // The admin row and its divider are composed only for the "admin" user group, so
+                // the divider never appears without the row above it.
+                if (user.value?.user_group == "admin") {
                     Row(
                         modifier = Modifier
                             .fillMaxWidth()

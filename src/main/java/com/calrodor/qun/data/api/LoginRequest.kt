@@ -1,0 +1,6 @@
+package com.calrodor.qun.data.api
+
+data class LoginRequest(
+    val phone: String,
+    val password: String
+)
