@@ -553,8 +553,8 @@ class QunBackend(port: Int = 0, seedFile: String = System.getProperty("qun.stub.
     }
 }
 
-/** Runs the stand-in on its own: port from the first argument (default 8080). */
-fun main(args: Array<String>) {
-    val backend = QunBackend(args.firstOrNull()?.toInt() ?: 8080).start()
+/** Runs the stand-in on its own: port from the qun.stub.port property (default 8080). */
+fun main() {
+    val backend = QunBackend(System.getProperty("qun.stub.port", "8080").toInt()).start()
     println("Qun backend stand-in at ${backend.baseUrl}")
 }
