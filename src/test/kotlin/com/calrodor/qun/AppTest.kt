@@ -1,5 +1,6 @@
 package com.calrodor.qun
 
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -14,11 +15,13 @@ import com.calrodor.qun.data.models.UserInfo
 import com.calrodor.qun.data.store.DistrictStore
 import com.calrodor.qun.data.store.SettingsStore
 import com.calrodor.qun.data.store.TokenStore
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.runner.RunWith
+import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 import qunstub.QunBackend
 
@@ -39,7 +42,9 @@ abstract class AppTest {
         fun newPhone(): String = "139%08d".format(System.nanoTime() % 100000000 + phones++)
     }
 
-    @get:Rule val compose = createEmptyComposeRule()
+    /** Effects run on the main dispatcher, as they do on a device. */
+    @OptIn(ExperimentalTestApi::class)
+    @get:Rule val compose = createEmptyComposeRule(Dispatchers.Main)
     var scenario: ActivityScenario<MainActivity>? = null
 
     @Before fun clearStores() {
@@ -70,9 +75,19 @@ abstract class AppTest {
         return compose.onAllNodes(hasText(text, substring = true), useUnmergedTree = true)[0]
     }
 
-    fun waitUntil(timeout: Long = 10_000, condition: () -> Boolean) = compose.waitUntil(timeout) { synchronized(backend) { condition() } }
+    fun waitUntil(timeout: Long = 10_000, condition: () -> Boolean) = compose.waitUntil(timeout) { ShadowLooper.idleMainLooper(); synchronized(backend) { condition() } }
 
     fun click(text: String) { waitFor(text); compose.onNodeWithText(text).performClick() }
 
-    fun waitForToast(text: String) = compose.waitUntil(10_000) { ShadowToast.showedToast(text) }
+    /** Clicks a node found by its content description, such as an icon button. */
+    fun click2(description: String) {
+        compose.waitUntil(10_000) { compose.onAllNodes(androidx.compose.ui.test.hasContentDescription(description)).fetchSemanticsNodes().isNotEmpty() }
+        compose.onAllNodes(androidx.compose.ui.test.hasContentDescription(description))[0].performClick()
+    }
+
+    fun waitForToast(text: String) = try {
+        compose.waitUntil(10_000) { ShadowLooper.idleMainLooper(); ShadowToast.showedToast(text) }
+    } catch (e: Throwable) {
+        throw AssertionError("no toast '$text'; last: '${ShadowToast.getTextOfLatestToast()}'", e)
+    }
 }
