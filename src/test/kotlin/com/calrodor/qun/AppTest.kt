@@ -3,6 +3,8 @@ package com.calrodor.qun
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -15,6 +17,10 @@ import com.calrodor.qun.data.models.UserInfo
 import com.calrodor.qun.data.store.DistrictStore
 import com.calrodor.qun.data.store.SettingsStore
 import com.calrodor.qun.data.store.TokenStore
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
+import java.net.HttpURLConnection
+import java.net.URL
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -71,13 +77,48 @@ abstract class AppTest {
     fun launch(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java).also { scenario = it }
 
     fun waitFor(text: String, timeout: Long = 10_000): SemanticsNodeInteraction {
-        compose.waitUntil(timeout) { compose.onAllNodes(hasText(text, substring = true), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
+        try {
+            compose.waitUntil(timeout) { compose.onAllNodes(hasText(text, substring = true), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
+        } catch (e: Throwable) {
+            val roots = compose.onAllNodes(isRoot())
+            for (i in roots.fetchSemanticsNodes().indices) println(roots[i].printToString())
+            throw AssertionError("'$text' not shown", e)
+        }
         return compose.onAllNodes(hasText(text, substring = true), useUnmergedTree = true)[0]
     }
 
     fun waitUntil(timeout: Long = 10_000, condition: () -> Boolean) = compose.waitUntil(timeout) { ShadowLooper.idleMainLooper(); synchronized(backend) { condition() } }
 
     fun click(text: String) { waitFor(text); compose.onNodeWithText(text).performClick() }
+
+    /** Another user, acting on the stand-in over plain HTTP: returns (token, user id). */
+    fun otherUser(phone: String = newPhone()): Pair<String, Int> {
+        val data = http("POST", "/api/auth/register", null, """{"phone":"$phone","password":"pass123"}""").getAsJsonObject("data")
+        return data["token"].asString to data.getAsJsonObject("user")["id"].asInt
+    }
+
+    fun http(method: String, path: String, token: String?, body: String? = null): JsonObject {
+        val conn = URL(backend.baseUrl + path).openConnection() as HttpURLConnection
+        conn.requestMethod = method
+        token?.let { conn.setRequestProperty("Authorization", "Bearer $it") }
+        if (body != null) {
+            conn.doOutput = true
+            conn.setRequestProperty("Content-Type", "application/json")
+            conn.outputStream.use { it.write(body.toByteArray()) }
+        }
+        return JsonParser.parseString((if (conn.responseCode < 400) conn.inputStream else conn.errorStream).reader().readText()).asJsonObject
+    }
+
+    /** Creates a group owned by the given user's token, in 蓬莱区 unless told; returns its id. */
+    fun createGroup(token: String, name: String, districtId: Int = 1): Int =
+        http("POST", "/api/groups", token, """{"name":"$name","tag_ids":[],"description":"简介$name","district_id":$districtId}""")
+            .getAsJsonObject("data")["id"].asInt
+
+    fun send(token: String, groupId: Int, text: String) =
+        http("POST", "/api/groups/$groupId/messages", token, """{"content":"$text","type":"text"}""")
+
+    /** The token the app holds now. */
+    fun myToken(): String = runBlocking { TokenStore.getToken()!! }
 
     /** Clicks a node found by its content description, such as an icon button. */
     fun click2(description: String) {
