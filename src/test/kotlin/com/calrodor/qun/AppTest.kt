@@ -65,12 +65,13 @@ abstract class AppTest {
     @After fun closeActivity() { scenario?.close() }
 
     /** Registers a user through the app's API and stores the session as the login screen does. */
-    fun signIn(phone: String = newPhone(), password: String = "pass123", withDistrict: Boolean = true): UserInfo = runBlocking {
+    fun signIn(phone: String = newPhone(), password: String = "pass123", withDistrict: Boolean = true, districtId: Int = 1): UserInfo = runBlocking {
         val resp = QunApiClient.api.register(RegisterRequest(phone, password)).body()!!
         val auth = (if (resp.code == 0) resp else QunApiClient.api.login(LoginRequest(phone, password)).body()!!).data!!
         TokenStore.saveToken(auth.token)
         TokenStore.saveUser(auth.user.id.toString(), phone, auth.user.nickname, password)
-        if (withDistrict) DistrictStore.saveDistrict(1, "蓬莱区", "370614", "山东", "烟台")
+        val d = backend.districts.first { it.id == districtId }
+        if (withDistrict) DistrictStore.saveDistrict(d.id, d.name, d.adcode, d.province, d.city)
         auth.user
     }
 
