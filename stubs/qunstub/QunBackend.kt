@@ -53,6 +53,9 @@ data class Upload(val bytes: ByteArray, val contentType: String)
 
 class ApiError(val code: Int, message: String, val http: Int = 200) : Exception(message)
 
+/** A success whose message the app shows to the user. */
+class Done(val message: String, val data: Any? = null)
+
 fun now(): String = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINA).format(Date())
 
 class QunBackend(port: Int = 0, seedFile: String = System.getProperty("qun.stub.seed", "stubs/qunstub/seed.json")) {
@@ -128,7 +131,8 @@ class QunBackend(port: Int = 0, seedFile: String = System.getProperty("qun.stub.
             if (!r.open && me == null) return reply(ex, 401, gson.toJson(mapOf("code" to 401, "message" to "未登录")))
             return try {
                 val data = r.handle(Call(ex, params, body, m.groupValues.drop(1), me))
-                reply(ex, 200, gson.toJson(mapOf("code" to 0, "message" to "ok", "data" to data)))
+                val done = data as? Done ?: Done("ok", data)
+                reply(ex, 200, gson.toJson(mapOf("code" to 0, "message" to done.message, "data" to done.data)))
             } catch (e: ApiError) {
                 reply(ex, e.http, gson.toJson(mapOf("code" to e.code, "message" to e.message)))
             }
@@ -375,7 +379,7 @@ class QunBackend(port: Int = 0, seedFile: String = System.getProperty("qun.stub.
             if (m.role != "member") fail("该用户已是管理员")
             if (members.count { it.group_id == g.id && it.role == "admin" } >= 3) fail("管理员已达上限（3人）")
             m.role = "admin"
-            null
+            Done("已设为管理员")
         }
         route("DELETE", "/api/groups/{n}/admins/{n}") { c ->
             owner(c.n(), c.user())
