@@ -33,6 +33,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.currentComposer
+import androidx.compose.runtime.internal.ComposableLambda
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -216,10 +217,9 @@ internal fun StatCard(label: String, value: String, icon: ImageVector) {
 private val statCardContent: @Composable (String, String, ImageVector) -> Unit = { label, value, icon -> StatCard(label, value, icon) }
 
 /** StatCard in its compiled form, for the parts that call it with the composer themselves. */
-@Suppress("UNCHECKED_CAST")
 @JvmName("StatCardComposed")
 internal fun StatCard(label: String, value: String, icon: ImageVector, composer: Composer, changed: Int) {
-    (statCardContent as (String, String, ImageVector, Composer, Int) -> Unit)(label, value, icon, composer, changed)
+    (statCardContent as ComposableLambda).invoke(label, value, icon, composer, changed)
 }
 
 @Composable
@@ -396,10 +396,9 @@ private val configItemRowContent: @Composable (ConfigItem, Context, CoroutineSco
     { item, context, scope, onChanged -> ConfigItemRow(item, context, scope, onChanged) }
 
 /** ConfigItemRow in its compiled form, for the parts that call it with the composer themselves. */
-@Suppress("UNCHECKED_CAST")
 @JvmName("ConfigItemRowComposed")
 internal fun ConfigItemRow(
     item: ConfigItem, context: Context, coroutineScope: CoroutineScope, onConfigChanged: () -> Unit, composer: Composer, changed: Int
 ) {
-    (configItemRowContent as (ConfigItem, Context, CoroutineScope, () -> Unit, Composer, Int) -> Unit)(item, context, coroutineScope, onConfigChanged, composer, changed)
+    (configItemRowContent as ComposableLambda).invoke(item, context, coroutineScope, onConfigChanged, composer, changed)
 }
