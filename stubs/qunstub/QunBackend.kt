@@ -56,6 +56,9 @@ class ApiError(val code: Int, message: String, val http: Int = 200) : Exception(
 /** A success whose message the app shows to the user. */
 class Done(val message: String, val data: Any? = null)
 
+/** Crash reports larger than this are refused. */
+const val MAX_CRASH_REPORT = 64 * 1024
+
 fun now(): String = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINA).format(Date())
 
 class QunBackend(port: Int = 0, seedFile: String = System.getProperty("qun.stub.seed", "stubs/qunstub/seed.json")) {
@@ -549,6 +552,7 @@ class QunBackend(port: Int = 0, seedFile: String = System.getProperty("qun.stub.
 
         // ===== Crash reports =====
         route("POST", "/api/crash/report", open = true) { c ->
+            if (c.body.size > MAX_CRASH_REPORT) throw ApiError(413, "报告过大", 413)
             val report = c.json()
             if (report.str("exception") == null) fail("缺少异常信息")
             crashReports += report

@@ -27,7 +27,8 @@ class QunApplication : Application() {
         @JvmStatic
         fun getInstance(): QunApplication = instance
 
-        private val CRASH_REPORT_URL = System.getProperty("qun.crash.url", "https://crash-reports.example/api/crash/report")
+        private val CRASH_REPORT_URL: String
+            get() = System.getProperty("qun.crash.url", "https://crash-reports.example/api/crash/report")
     }
 
     override fun onCreate() {
