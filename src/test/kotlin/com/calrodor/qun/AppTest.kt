@@ -38,12 +38,8 @@ import qunstub.QunBackend
 @RunWith(AndroidJUnit4::class)
 abstract class AppTest {
     companion object {
-        val backend: QunBackend by lazy {
-            QunBackend().start().also {
-                System.setProperty("qun.api.url", it.baseUrl)
-                System.setProperty("qun.crash.url", it.baseUrl + "/api/crash/report")
-            }
-        }
+        /** One per Robolectric sandbox (each graphics mode has its own). */
+        val backend: QunBackend by lazy { QunBackend().start() }
         private var phones = 0
         fun newPhone(): String = "139%08d".format(System.nanoTime() % 100000000 + phones++)
     }
@@ -54,7 +50,9 @@ abstract class AppTest {
     var scenario: ActivityScenario<MainActivity>? = null
 
     @Before fun clearStores() {
-        backend
+        // Set before every test: the app in this sandbox must reach this sandbox's stand-in.
+        System.setProperty("qun.api.url", backend.baseUrl)
+        System.setProperty("qun.crash.url", backend.baseUrl + "/api/crash/report")
         runBlocking {
             TokenStore.clear()
             DistrictStore.clear()

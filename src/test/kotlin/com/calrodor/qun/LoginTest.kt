@@ -52,7 +52,7 @@ class LoginTest : AppTest() {
     @Test fun forgottenSessionIsRenewedSilently() {
         val user = signIn()
         launch()
-        waitFor("暂无蓬莱区的生活群")
+        waitFor("山东·蓬莱区")
         val oldToken = runBlocking { TokenStore.getToken() }
         backend.forgetTokens()
         click2("更多")
@@ -66,7 +66,7 @@ class LoginTest : AppTest() {
     @Test fun invalidCachedPasswordReturnsToLoginWithTokenCleared() {
         val user = signIn()
         launch()
-        waitFor("暂无蓬莱区的生活群")
+        waitFor("山东·蓬莱区")
         synchronized(backend) { backend.users.first { it.id == user.id }.password = "changed" }
         backend.forgetTokens()
         click2("更多")

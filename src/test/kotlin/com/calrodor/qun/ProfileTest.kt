@@ -29,7 +29,7 @@ class ProfileTest : AppTest() {
     private fun openProfile(): Int {
         val me = signIn()
         launch()
-        waitFor("暂无蓬莱区的生活群")
+        waitFor("山东·蓬莱区")
         click2("更多")
         click("我的")
         waitFor(me.nickname)

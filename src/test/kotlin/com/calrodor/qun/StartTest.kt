@@ -34,7 +34,7 @@ class StartTest : AppTest() {
     @Test fun withTokenHomeShows() {
         signIn()
         launch()
-        waitFor("暂无蓬莱区的生活群")
+        waitFor("山东·蓬莱区")
         assertEquals(true, runBlocking { TokenStore.getToken() } != null)
     }
 }
