@@ -201,7 +201,7 @@ fun GroupInfoScreen(
                             Brush.verticalGradient(listOf(Color(0xFF07C160).copy(alpha = 0.3f), Color(0xFF07C160).copy(alpha = 0.05f)))
                         )
                     ) {
-                        // The cover image is shown only when avatar_url is non-blank. Otherwise a
+                        // The cover image is shown only when cover_image is non-blank. Otherwise a
                         // placeholder text appears. The transparent overlay drawn after this box
                         // takes the clicks for both cases.
                         if (!group?.cover_image.isNullOrBlank()) {
@@ -534,10 +534,10 @@ fun GroupInfoScreen(
                                     val url = uploadCompressedBitmap(coverBitmap!!, ctx) ?: return@launch
                                     try {
                                         // Success requires both an HTTP success and a non-blank
-                                        // avatar_url in the returned group. The whole group is
+                                        // cover_image in the returned group. The whole group is
                                         // then replaced by the server's copy.
                                         val r = withContext(Dispatchers.IO) { QunApiClient.api.updateGroup(groupId, UpdateGroupRequest(cover_image = url)) }
-                                        // 验证后端是否真的保存了 avatar_url
+                                        // 验证后端是否真的保存了 cover_image
                                         if (r.isSuccessful && r.body()?.data?.cover_image?.isNotBlank() == true) {
                                             group = r.body()?.data
                                             showAvatarConfirm = false
