@@ -274,7 +274,7 @@ class QunBackend(port: Int = 0, seedFile: String = System.getProperty("qun.stub.
         route("PUT", "/api/auth/profile") { c ->
             val b = c.json()
             val u = c.user()
-            b.str("nickname")?.let { if (it.trim().length !in 2..20) fail("昵称需2-20个字符"); u.nickname = it.trim() }
+            b.str("nickname")?.let { if (it.trim().length !in 1..20) fail("昵称需1-20个字符"); u.nickname = it.trim() }
             b.str("avatar_url")?.let { u.avatar_url = it }
             b.int("default_district_id")?.let { id -> if (districts.none { it.id == id }) fail("区县不存在"); u.default_district_id = id }
             u
@@ -318,7 +318,6 @@ class QunBackend(port: Int = 0, seedFile: String = System.getProperty("qun.stub.
             val name = b.str("name")?.trim().orEmpty()
             if (name.isEmpty()) fail("群名称不能为空")
             val u = c.user()
-            if (groups.count { it.owner_id == u.id } >= u.max_create_groups) fail("创建群数量已达上限")
             val gid = id()
             val g = Group(gid, name, b.str("cover_image").orEmpty(), b.str("description").orEmpty(), u.id, b.int("district_id"),
                 b.getAsJsonArray("tag_ids")?.map { it.asInt } ?: emptyList(), (100000 + gid).toString(),
