@@ -105,9 +105,14 @@ class AdminTest : AppTest() {
         tab("认证")
         rowAction("李四", "通过")
         waitUntil { backend.users.first { it.id == firstId }.verified_status == 2 }
+        // The reviewed application leaves the pending list at once, with no switch of the filter.
+        waitUntil { compose.onAllNodes(hasText("李四", substring = true)).fetchSemanticsNodes().isEmpty() }
         assertEquals(2, http("GET", "/api/auth/certification/status", first).getAsJsonObject("data")["status"].asInt)
         rowAction("王五", "拒绝")
         waitUntil { backend.users.first { it.id == secondId }.verified_status == 3 }
+        waitUntil { compose.onAllNodes(hasText("王五", substring = true)).fetchSemanticsNodes().isEmpty() }
+        click("已通过")
+        waitFor("李四")
         click("已拒绝")
         waitFor("王五")
     }

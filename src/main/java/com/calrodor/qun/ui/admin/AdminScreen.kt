@@ -81,7 +81,16 @@ fun AdminScreen(navController: NavController) {
     val editColor = remember { mutableStateOf("#666666") }
     val editSortOrder = remember { mutableStateOf(0) }
     val showEditDialog = remember { mutableStateOf(false) }
-    val filterStatus = remember { mutableStateOf("1") }
+    // Counts the writes of filterStatus, so that the handlers' re-set of the same value reloads the list too.
+    val certLoads = remember { mutableIntStateOf(0) }
+    val filterStatus = remember {
+        val status = mutableStateOf("1")
+        object : MutableState<String> by status {
+            override var value: String
+                get() = status.value
+                set(value) { status.value = value; certLoads.intValue++ }
+        }
+    }
     val certs = remember { mutableStateOf<List<CertApplication>>(emptyList()) }
     val configs = remember { mutableStateOf<List<ConfigItem>>(emptyList()) }
 
@@ -132,7 +141,7 @@ fun AdminScreen(navController: NavController) {
                     LazyColumn(content = AdminPanelKtExternalSyntheticLambda9(tags, scope, context, loading, editingTag, editName, editColor, editSortOrder, showEditDialog))
                 }
                 4 -> {
-                    LaunchedEffect(filterStatus.value) { `adminCertTab$load`(scope, filterStatus, certs) }
+                    LaunchedEffect(certLoads.intValue) { `adminCertTab$load`(scope, filterStatus, certs) }
                     Row(Modifier.padding(horizontal = 12.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                         certFilters.forEach { (status, label) ->
                             FilterChip(selected = filterStatus.value == status, onClick = { filterStatus.value = status }, label = { Text(label) })
