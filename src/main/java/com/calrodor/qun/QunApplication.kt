@@ -261,8 +261,9 @@ class QunApplication : Application() {
 
         // Skips the marker, its line break and one indent space
         val start = startIdx + 14
-        // If this marker is not found, everything after the start is returned untrimmed.
-        val endMarker = "\n\n="
+        // The closing "=" rule follows the last stack line. If this marker is not found,
+        // everything after the start is returned untrimmed.
+        val endMarker = "\n="
         val endIdx = content.indexOf(endMarker, start)
         return if (endIdx != -1) {
             content.substring(start, endIdx).trim()

@@ -53,6 +53,7 @@ abstract class AppTest {
         // Set before every test: the app in this sandbox must reach this sandbox's stand-in.
         System.setProperty("qun.api.url", backend.baseUrl)
         System.setProperty("qun.crash.url", backend.baseUrl + "/api/crash/report")
+        java.security.Security.addProvider(TestKeyStore)
         runBlocking {
             TokenStore.clear()
             DistrictStore.clear()

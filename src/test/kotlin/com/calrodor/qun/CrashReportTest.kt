@@ -3,6 +3,7 @@ package com.calrodor.qun
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
@@ -25,6 +26,7 @@ class CrashReportTest : AppTest() {
         assertEquals("1.0", report["appVersion"].asString)
         assertTrue(report["deviceInfo"].asString.contains(android.os.Build.MODEL))
         assertTrue(report["stackTrace"].asString.contains("CrashReportTest"))
+        assertFalse(report["stackTrace"].asString.contains("====="))
         assertTrue(report.getAsJsonObject("memory")["maxMB"].asInt > 0)
     }
 

@@ -2,9 +2,13 @@ package com.calrodor.qun
 
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performTextInput
+import androidx.datastore.core.DataStore
+import androidx.datastore.preferences.core.Preferences
 import com.calrodor.qun.data.store.TokenStore
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Test
@@ -32,6 +36,10 @@ class LoginTest : AppTest() {
         waitFor("切换区县")
         assertNotNull(runBlocking { TokenStore.getToken() })
         assertEquals("secret1", runBlocking { TokenStore.getCachedPassword() })
+        // What the preferences file holds: the password only encrypted.
+        @Suppress("UNCHECKED_CAST")
+        val store = TokenStore::class.java.getDeclaredField("_dataStore").apply { isAccessible = true }.get(TokenStore) as DataStore<Preferences>
+        assertFalse(runBlocking { store.data.first() }.asMap().values.any { it.toString().contains("secret1") })
     }
 
     @Test fun emptyFieldAndWrongPasswordStayOnLogin() {

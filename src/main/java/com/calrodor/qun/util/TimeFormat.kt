@@ -4,13 +4,15 @@ import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
 import java.util.Locale
+import java.util.TimeZone
 
 fun formatTime(isoTime: String?): String {
     if (isoTime == null) return ""
     return try {
         // 'Z' is matched as a literal character, so the input must look like
-        // 2024-05-01T08:30:00.000Z, with milliseconds.
+        // 2024-05-01T08:30:00.000Z, with milliseconds; that Z means the time is read as UTC.
         val sdf = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.getDefault())
+        sdf.timeZone = TimeZone.getTimeZone("UTC")
         val date = sdf.parse(isoTime) ?: return isoTime
         formatRelative(date)
     } catch (e: Exception) {

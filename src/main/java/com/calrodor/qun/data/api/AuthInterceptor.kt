@@ -43,8 +43,8 @@ class AuthInterceptor : Interceptor {
 
         val response = chain.proceed(request)
 
-        if (response.code == 401 && !isRefreshing.get()) {
-            // 关闭原始响应再重试
+        if (response.code == 401) {
+            // 关闭原始响应再重试（正在重登时由 handleAuthFailure 用当前 Token 重试）
             response.close()
             return handleAuthFailure(chain, originalRequest)
         }
@@ -69,6 +69,9 @@ class AuthInterceptor : Interceptor {
                         .build()
                     return chain.proceed(newRequest)
                 }
+            } catch (e: java.io.IOException) {
+                // 重登已成功、重试请求本身的网络错误照常抛给调用方，不算重登失败
+                throw e
             } catch (e: Exception) {
                 Log.w("AuthInterceptor", "Token自动恢复失败: ${e.message}")
             } finally {
