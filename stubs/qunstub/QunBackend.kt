@@ -79,6 +79,8 @@ class QunBackend(port: Int = 0, seedFile: String = System.getProperty("qun.stub.
     val uploads = mutableMapOf<String, Upload>()
     val downloads = mutableMapOf<String, Int>()
     val crashReports = mutableListOf<JsonObject>()
+    /** Paths that fail as an unreachable network would: the connection closes with no reply. */
+    val unreachable = mutableSetOf<String>()
     private var nextId = 1
     private fun id() = nextId++
 
@@ -117,6 +119,7 @@ class QunBackend(port: Int = 0, seedFile: String = System.getProperty("qun.stub.
         val params = (ex.requestURI.rawQuery ?: "").split("&").filter { "=" in it }
             .associate { it.substringBefore("=") to URLDecoder.decode(it.substringAfter("="), "UTF-8") }
         val body = ex.requestBody.readBytes()
+        if (path in unreachable) return ex.close()
         if (ex.requestMethod == "GET" && path.startsWith("/uploads/")) {
             val up = uploads[path]
             if (up == null) return reply(ex, 404, "{}")

@@ -96,6 +96,11 @@ class GroupInfoTest : AppTest() {
             val started = shadowOf(a).nextStartedActivityForResult
             shadowOf(a).receiveResult(started.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(cover)))
         }
+        // A network failure during the upload shows a message and keeps the dialog for a retry.
+        synchronized(backend) { backend.unreachable += "/api/upload/group-cover" }
+        click("设置")
+        waitForToast("保存失败")
+        synchronized(backend) { backend.unreachable.clear() }
         click("设置")
         waitForToast("封面设置成功")
         assertTrue(backend.groups.first { it.id == groupId }.cover_image.startsWith(backend.baseUrl + "/uploads/cover-"))
@@ -120,9 +125,15 @@ class GroupInfoTest : AppTest() {
         waitForToast("已移除管理员")
         waitFor("管理员列表 (0/3)")
         click("关闭")
+        // The owner can't leave before handing the group over.
+        scrollTo("退出群聊")
+        click("退出群聊")
+        waitForToast("退出失败")
         scrollTo("转让群主")
         compose.onAllNodes(hasText("转让")).onLast().performScrollTo().performClick()
         waitUntil { backend.groups.first { it.id == groupId }.owner_id == secondId }
+        // No longer the owner: the owner's sections go.
+        compose.waitUntil(10_000) { compose.onAllNodes(hasText("转让群主")).fetchSemanticsNodes().isEmpty() }
     }
 
     @Test fun adminLimitIsThreeAndOnlyTheOwnerSeesOwnerSections() {

@@ -67,7 +67,9 @@ import com.calrodor.qun.data.api.QunApiClient
 import com.calrodor.qun.data.models.District
 import com.calrodor.qun.data.store.DistrictStore
 import java.io.ByteArrayOutputStream
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.MultipartBody
 import okhttp3.RequestBody.Companion.toRequestBody
@@ -121,15 +123,21 @@ fun GroupCreateScreen(districtId: Int? = null, onBack: () -> Unit, onCreated: (I
         val uri = result.data?.data ?: return@rememberLauncherForActivityResult
 
         scope.launch {
-            val bitmap = context.contentResolver.openInputStream(uri)?.use {
-                // decodeStream yields null for unreadable content. In that case the avatar keeps
-                // its previous value.
-                BitmapFactory.decodeStream(it)
+            // Decoding and compressing run off the main thread, so a large photo does not freeze
+            // the screen.
+            val bitmap = withContext(Dispatchers.IO) {
+                context.contentResolver.openInputStream(uri)?.use {
+                    // decodeStream yields null for unreadable content. In that case the avatar keeps
+                    // its previous value.
+                    BitmapFactory.decodeStream(it)
+                }
             }
 
             if (bitmap != null) {
                 // 200 * 1024 = 204,800 bytes, measured on a JPEG encode.
-                avatar = compressToMaxSize(bitmap, 200 * 1024)
+                avatar = withContext(Dispatchers.Default) { compressToMaxSize(bitmap, 200 * 1024) }
+                // A new avatar has not been uploaded yet.
+                uploadedUrl = null
             }
         }
     }
@@ -254,9 +262,10 @@ fun GroupCreateScreen(districtId: Int? = null, onBack: () -> Unit, onCreated: (I
                                 val bitmap = avatar ?: return@launch
                                 isUploading = true
                                 try {
-                                    // Reuses an earlier URL, otherwise uploads. A null upload
-                                    // returns early, and finally still clears isUploading.
-                                    val currentUrl = uploadedUrl ?: uploadCoverImage(bitmap, context) ?: return@launch
+                                    // Reuses an earlier URL, otherwise uploads and keeps the URL.
+                                    // A null upload returns early, and finally still clears
+                                    // isUploading.
+                                    val currentUrl = uploadedUrl ?: uploadCoverImage(bitmap, context)?.also { uploadedUrl = it } ?: return@launch
                                     val response = QunApiClient.api.createGroup(
                                         CreateGroupRequest(
                                             name = name.trim(),
@@ -266,13 +275,13 @@ fun GroupCreateScreen(districtId: Int? = null, onBack: () -> Unit, onCreated: (I
                                             district_id = selectedDistrict.id
                                         )
                                     )
-                                    // A non-success response or null data is silent, and the
-                                    // screen stays open for another attempt.
-                                    if (response.isSuccessful) {
-                                        val g = response.body()?.data
-                                        if (g != null) onCreated(g.id, selectedDistrict)
-                                    }
+                                    // A non-success response or null data shows the server's
+                                    // message, and the screen stays open for another attempt.
+                                    val g = response.body()?.data
+                                    if (response.isSuccessful && g != null) onCreated(g.id, selectedDistrict)
+                                    else Toast.makeText(context, response.body()?.message ?: "创建失败", Toast.LENGTH_SHORT).show()
                                 } catch (_: Exception) {
+                                    Toast.makeText(context, "网络错误", Toast.LENGTH_SHORT).show()
                                 } finally {
                                     isUploading = false
                                 }
@@ -333,7 +342,9 @@ private fun DistrictPickerDialog(
                 // without the city restriction.
                 val city: String? = if (text.isNotBlank()) null else district.city
                 val response = QunApiClient.api.searchDistricts(text.takeIf { it.isNotBlank() }, city)
-                if (response.isSuccessful) {
+                // An answer to an older keyword is dropped, so a slower earlier search cannot
+                // overwrite the results for the current one.
+                if (response.isSuccessful && text == keyword) {
                     // On failure, districts keeps its previous results.
                     districts = response.body()?.data?.list ?: emptyList()
                 }

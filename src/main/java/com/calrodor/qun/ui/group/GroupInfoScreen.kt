@@ -318,11 +318,14 @@ fun GroupInfoScreen(
                                 scope.launch {
                                     try {
                                         // Only a thrown exception counts as failure here. The
-                                        // detail is then reloaded so the new owner shows up.
+                                        // detail and the members are then reloaded so the new
+                                        // owner and this user's new role show up.
                                         withContext(Dispatchers.IO) { QunApiClient.api.transferGroupOwner(groupId, TransferOwnerRequest(user_id = m.user_id)) }
                                         withContext(Dispatchers.IO) {
                                             val r = QunApiClient.api.getGroupDetail(groupId)
-                                            if (r.isSuccessful) { group = r.body()?.data; me = members.find { it.role == "owner" } }
+                                            if (r.isSuccessful) { group = r.body()?.data }
+                                            val ml = QunApiClient.api.getMembers(groupId)
+                                            if (ml.isSuccessful) ml.body()?.data?.let { list -> members = list; me = list.find { it.user_id == myId } }
                                         }
                                     } catch (e: Exception) {
                                         withContext(Dispatchers.IO) {
@@ -355,10 +358,12 @@ fun GroupInfoScreen(
                         onClick = {
                             scope.launch {
                                 try {
-                                    // onExit and onBack run only if leaveGroup returns without
-                                    // throwing. withContext brings the coroutine back to the
-                                    // screen's scope before they are called.
-                                    withContext(Dispatchers.IO) { QunApiClient.api.leaveGroup(groupId) }
+                                    // onExit and onBack run only if leaveGroup succeeds with code
+                                    // 0; a refusal throws into the catch below. withContext brings
+                                    // the coroutine back to the screen's scope before they are
+                                    // called.
+                                    val r = withContext(Dispatchers.IO) { QunApiClient.api.leaveGroup(groupId) }
+                                    check(r.isSuccessful && r.body()?.code == 0)
                                     androidx.core.content.ContextCompat.getMainExecutor(ctx).execute {
                                         android.widget.Toast.makeText(ctx, "已退出群聊", android.widget.Toast.LENGTH_SHORT).show()
                                     }
@@ -405,9 +410,11 @@ fun GroupInfoScreen(
                     if (name.isEmpty()) { android.widget.Toast.makeText(ctx, "群名称不能为空", android.widget.Toast.LENGTH_SHORT).show(); return@TextButton }
                     scope.launch {
                         // The name was trimmed and checked for empty before launching. The local
-                        // copy is updated only after the request returns without an exception.
+                        // copy is updated only after the request succeeds with code 0; a refusal
+                        // throws into the catch below.
                         try {
-                            withContext(Dispatchers.IO) { QunApiClient.api.updateGroup(groupId, UpdateGroupRequest(name = name)) }
+                            val r = withContext(Dispatchers.IO) { QunApiClient.api.updateGroup(groupId, UpdateGroupRequest(name = name)) }
+                            check(r.isSuccessful && r.body()?.code == 0)
                             group = group?.copy(name = name)
                             showNameDialog = false
                         } catch (e: Exception) {
@@ -446,9 +453,10 @@ fun GroupInfoScreen(
                 TextButton(onClick = {
                     scope.launch {
                         try {
-                            // An empty description is sent as null. The local copy still stores
-                            // the empty string.
-                            withContext(Dispatchers.IO) { QunApiClient.api.updateGroup(groupId, UpdateGroupRequest(description = descInput.takeIf { it.isNotEmpty() })) }
+                            // An empty description is sent as "", which clears it; null would
+                            // leave it unchanged.
+                            val r = withContext(Dispatchers.IO) { QunApiClient.api.updateGroup(groupId, UpdateGroupRequest(description = descInput)) }
+                            check(r.isSuccessful && r.body()?.code == 0)
                             group = group?.copy(description = descInput)
                             showDescDialog = false
                         } catch (e: Exception) {
@@ -529,10 +537,11 @@ fun GroupInfoScreen(
                         Button(
                             onClick = {
                                 scope.launch {
-                                    // On failure uploadCompressedBitmap has already shown its own
-                                    // toast, so this just stops with no second message.
-                                    val url = uploadCompressedBitmap(coverBitmap!!, ctx) ?: return@launch
                                     try {
+                                        // On a refused upload uploadCompressedBitmap has already
+                                        // shown its own toast, so this just stops with no second
+                                        // message; a network failure reaches the catch below.
+                                        val url = uploadCompressedBitmap(coverBitmap!!, ctx) ?: return@launch
                                         // Success requires both an HTTP success and a non-blank
                                         // cover_image in the returned group. The whole group is
                                         // then replaced by the server's copy.

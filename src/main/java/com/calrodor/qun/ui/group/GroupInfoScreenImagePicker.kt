@@ -28,8 +28,7 @@ class GroupInfoScreenImagePicker(
                 Toast.makeText(context, "无法打开图片", Toast.LENGTH_SHORT).show()
                 return
             }
-            original = BitmapFactory.decodeStream(stream)
-            stream.close()
+            original = stream.use { BitmapFactory.decodeStream(it) }
             // decodeStream returns null when the data is not a decodable image.
             if (original == null || original.isRecycled) {
                 Toast.makeText(context, "图片读取失败，请尝试其他图片", Toast.LENGTH_SHORT).show()

@@ -50,7 +50,8 @@ internal class GroupLeaveButtonItem(
             },
             modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp),
             colors = ButtonDefaults.buttonColors(
-                containerColor = Color.White
+                containerColor = Color.White,
+                contentColor = Color(0xFFFA5151)
             ),
             content = {
                 Text(
