@@ -8,6 +8,7 @@ import com.calrodor.qun.ui.home.formatMessageTime
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Locale
+import java.util.TimeZone
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -73,5 +74,10 @@ class HomeTest : AppTest() {
         assertEquals("2023/3/25", formatMessageTime("2023-03-25 10:00:00"))
         assertEquals("下午3:05", formatMessageTime(fmt.format(Calendar.getInstance().apply { set(Calendar.HOUR_OF_DAY, 15); set(Calendar.MINUTE, 5) }.time)))
         assertEquals("", formatMessageTime("not a time"))
+        // A time with its offset, here 15:05 local written in another zone, is read at that offset.
+        val other = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX", Locale.CHINA).apply {
+            timeZone = TimeZone.getTimeZone(if (TimeZone.getDefault().rawOffset == 8 * 3600_000) "GMT+05:00" else "GMT+08:00")
+        }
+        assertEquals("下午3:05", formatMessageTime(other.format(Calendar.getInstance().apply { set(Calendar.HOUR_OF_DAY, 15); set(Calendar.MINUTE, 5) }.time)))
     }
 }

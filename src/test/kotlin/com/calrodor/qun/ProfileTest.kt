@@ -17,6 +17,7 @@ import com.calrodor.qun.data.store.TokenStore
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -87,6 +88,9 @@ class ProfileTest : AppTest() {
         }
         click(ProfileTexts.SATISFIED)
         waitUntil { backend.users.first { it.id == myId }.avatar_url.startsWith(backend.baseUrl + "/uploads/avatar-") }
+        // The camera button opens the picker again for another avatar.
+        click2(ProfileTexts.UPLOAD)
+        scenario!!.onActivity { assertNotNull(shadowOf(it).nextStartedActivityForResult) }
     }
 
     @Test fun logoutClearsTheSessionAndShowsLogin() {

@@ -131,9 +131,9 @@ fun HomeScreen(
                 color = Color(0xFFEDEDED),
                 shadowElevation = 0.dp
             ) {
-                // 顶部区域：标题 + 人物 + 区县切换（可滚动）
+                // 顶部区域：标题 + 人物 + 区县切换（可滚动，与群列表各有滚动状态）
                 LazyColumn(
-                    state = listState,
+                    state = rememberLazyListState(),
                     contentPadding = PaddingValues(bottom = 8.dp),
                     verticalArrangement = Arrangement.Top
                 ) {
@@ -294,6 +294,8 @@ private fun loadGroups(
         try {
             // A blank keyword is sent as null rather than as an empty filter.
             val resp = QunApiClient.api.getGroupList(keyword = keyword.value.ifBlank { null }, districtId = districtId)
+            // An HTTP error goes to the catch below, so the current groups stay.
+            check(resp.isSuccessful)
             // A missing body or list becomes an empty list, which replaces the current groups and
             // brings up the empty-state text.
             val result = resp.body()?.data?.list ?: emptyList()
@@ -568,8 +570,9 @@ private fun search(
             val resp = QunApiClient.api.searchDistricts(
                 keyword = q.takeIf { it.isNotBlank() }, city = hint
             )
-            // A non-success response or an exception leaves the previous results unchanged.
-            if (resp.isSuccessful) {
+            // A non-success response or an exception leaves the previous results unchanged, and
+            // an answer to an older query is dropped.
+            if (resp.isSuccessful && q == searchQuery.value) {
                 searchResults.value = resp.body()?.data?.list ?: emptyList()
             }
         } catch (_: Exception) {}
@@ -633,13 +636,14 @@ fun formatMessageTime(timeStr: String?): String {
         // and silently drop the time.
         val formats = listOf("yyyy-MM-dd HH:mm:ss", "yyyy-MM-dd HH:mm", "yyyy-MM-dd")
         var date: Date? = null
-        // 处理 Z 结尾或 +时区 的情况，只去掉 Z/z 结尾
+        // 处理 Z 结尾或 +时区 的情况，只去掉 Z/z 结尾；+时区 的偏移（如 +08:00）作为解析时区
         val isUtc = normalized.endsWith("Z") || timeStr.contains("+")
+        val zone = "GMT+" + timeStr.substringAfterLast('+', "0")
         val cleaned = normalized.replace(Regex("[Zz]$"), "")
         for (f in formats) {
             try {
                 val sdf = SimpleDateFormat(f, Locale.CHINA)
-                if (isUtc) sdf.timeZone = TimeZone.getTimeZone("UTC")
+                if (isUtc) sdf.timeZone = TimeZone.getTimeZone(zone)
                 date = sdf.parse(cleaned)
                 break
             } catch (_: Exception) {}
@@ -678,10 +682,9 @@ fun formatMessageTime(timeStr: String?): String {
                 return "$am$hr:$min"
             }
             if (!msgTime.before(yesterdayStart)) return "昨天"
-            // Whole 24-hour spans from the message to today's start, rounded down. A message at
-            // 10:00 three calendar days back is 2 days 14 h earlier, so days = 2 and a weekday
-            // name is shown. Other values fall through to month/day.
-            val days = ((todayStart.timeInMillis - msgTime.timeInMillis) / 86400000).toInt()
+            // Calendar days back, both dates in this year: the day before yesterday is 2, and a
+            // weekday name is shown up to 6 days back. Other values fall through to month/day.
+            val days = today[Calendar.DAY_OF_YEAR] - msgTime[Calendar.DAY_OF_YEAR]
             // 按 Calendar.DAY_OF_WEEK 取值（1 = 周日 … 7 = 周六）
             val weekDays = arrayOf("", "周日", "周一", "周二", "周三", "周四", "周五", "周六")
             if (days in 2..6) return weekDays[msgTime[Calendar.DAY_OF_WEEK]]

@@ -168,6 +168,9 @@ fun ProfileScreen(
     var showAvatarConfirmDialog by remember { mutableStateOf(false) }
     var showChangePasswordDialog by remember { mutableStateOf(false) }
     var isNavigatingBack by remember { mutableStateOf(false) }
+    // uploadClicked is set on the camera button's tap and disables it, guarding against launching
+    // the picker twice; the picker's return clears it, whether or not an image was picked.
+    var uploadClicked by remember { mutableStateOf(false) }
 
     val scope = rememberCoroutineScope()
     val context = LocalContext.current
@@ -182,6 +185,7 @@ fun ProfileScreen(
     val launcher = rememberLauncherForActivityResult(
         contract = ActivityResultContracts.StartActivityForResult()
     ) { result: ActivityResult ->
+        uploadClicked = false
         val uri = result.data?.data ?: return@rememberLauncherForActivityResult
         scope.launch {
             try {
@@ -271,9 +275,6 @@ fun ProfileScreen(
                         }
                     }
                     // Camera button in the bottom-right corner opens the image picker
-                    var uploadClicked by remember { mutableStateOf(false) }
-                    // uploadClicked is set on the first tap and disables the button, guarding
-                    // against launching the picker twice.
                     IconButton(
                         onClick = { if (!uploadClicked) { uploadClicked = true; launcher.launch(Intent(Intent.ACTION_OPEN_DOCUMENT).apply { type = "image/*"; addCategory(Intent.CATEGORY_OPENABLE) }) } },
                         modifier = Modifier
@@ -477,9 +478,11 @@ fun ProfileScreen(
                                         // This is a fixed quality of 60, independent of the
                                         // quality found during compression. The bitmap is recycled
                                         // right after encoding, so the upload relies only on the
-                                        // byte array.
-                                        bmp.compress(Bitmap.CompressFormat.JPEG, 60, baos)
-                                        bmp.recycle()
+                                        // byte array. Encoding runs off the main thread.
+                                        withContext(Dispatchers.Default) {
+                                            bmp.compress(Bitmap.CompressFormat.JPEG, 60, baos)
+                                            bmp.recycle()
+                                        }
 
                                         val requestBody = baos.toByteArray().toRequestBody("image/*".toMediaTypeOrNull())
                                         // The form field is named "file" and the filename is
