@@ -499,8 +499,9 @@ fun GroupInfoScreen(
                         try {
                             // The input is sent exactly as typed, including empty. An empty
                             // in-group nickname makes displayNickname fall back to the account
-                            // nickname.
-                            withContext(Dispatchers.IO) { QunApiClient.api.updateMyNickname(groupId, UpdateNicknameRequest(nickname = nicknameInput)) }
+                            // nickname. A refusal throws into the catch below.
+                            val r = withContext(Dispatchers.IO) { QunApiClient.api.updateMyNickname(groupId, UpdateNicknameRequest(nickname = nicknameInput)) }
+                            check(r.isSuccessful && r.body()?.code == 0)
                             me = me?.copy(nickname_in_group = nicknameInput)
                             showNicknameDialog = false
                         } catch (e: Exception) {

@@ -24,8 +24,7 @@ fun loadCoverBitmap(context: Context, uri: Uri, coverBitmap: MutableState<Bitmap
                 return
             }
 
-        source = BitmapFactory.decodeStream(inputStream)
-        inputStream.close()
+        source = inputStream.use { BitmapFactory.decodeStream(it) }
         if (source == null || source.isRecycled) {
             Toast.makeText(context, "图片读取失败，请尝试其他图片", Toast.LENGTH_SHORT).show()
             return

@@ -21,8 +21,7 @@ internal fun processPickedAvatar(
     try {
         val input = context.contentResolver.openInputStream(uri)
             ?: run { Toast.makeText(context, "无法打开图片", Toast.LENGTH_SHORT).show(); return }
-        src = BitmapFactory.decodeStream(input)
-        input.close()
+        src = input.use { BitmapFactory.decodeStream(it) }
         if (src == null || src.isRecycled) {
             Toast.makeText(context, "图片读取失败，请尝试其他图片", Toast.LENGTH_SHORT).show()
             return
