@@ -127,8 +127,8 @@ fun GroupCreateScreen(districtId: Int? = null, onBack: () -> Unit, onCreated: (I
             // the screen.
             val bitmap = withContext(Dispatchers.IO) {
                 context.contentResolver.openInputStream(uri)?.use {
-                    // decodeStream yields null for unreadable content. In that case the avatar keeps
-                    // its previous value.
+                    // decodeStream yields null for unreadable content. In that case the avatar
+                    // keeps its previous value.
                     BitmapFactory.decodeStream(it)
                 }
             }
