@@ -15,7 +15,7 @@ import kotlinx.coroutines.CoroutineScope
  * flag and message list down so the card can act on them.
  */
 internal class AdminModerationItemContent(
-    private val items: List<Any?>,
+    private val items: List<AdminMessage>,
     private val scope: CoroutineScope,
     private val context: Context,
     private val loading: MutableState<Boolean>,
@@ -23,9 +23,7 @@ internal class AdminModerationItemContent(
 ) {
     @Composable
     fun invoke(itemScope: LazyItemScope, index: Int) {
-        // The cast assumes every entry in items is an AdminMessage; any other entry throws
-        // ClassCastException.
-        val message = items[index] as AdminMessage
+        val message = items[index]
         Card(modifier = Modifier.fillMaxWidth()) {
             AdminModerationCardContent(
                 message = message,

@@ -125,9 +125,9 @@ fun AdminScreen(navController: NavController) {
                 }
                 2 -> {
                     LaunchedEffect(Unit) { loading.value = true; loadMessages(messages, loading) }
-                    val list: List<Any?> = messages.value
+                    val list = messages.value
                     LazyColumn(contentPadding = PaddingValues(12.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                        items(list.size, key = AdminModerationItemKey({ (it as AdminMessage).id }, list), contentType = AdminModerationItemContentType(DefaultContentType, list)) { i ->
+                        items(list.size, key = AdminModerationItemKey({ it.id }, list), contentType = AdminModerationItemContentType(DefaultContentType, list)) { i ->
                             AdminModerationItemContent(list, scope, context, loading, messages).invoke(this, i)
                         }
                     }
@@ -138,10 +138,10 @@ fun AdminScreen(navController: NavController) {
                         editingTag.value = null; editName.value = ""; editColor.value = "#666666"; editSortOrder.value = 0
                         showEditDialog.value = true
                     }, modifier = Modifier.padding(12.dp)) { Text("新建标签") }
-                    LazyColumn(content = AdminPanelKtExternalSyntheticLambda9(tags, scope, context, loading, editingTag, editName, editColor, editSortOrder, showEditDialog))
+                    LazyColumn(content = AdminTagsListContent(tags, scope, context, loading, editingTag, editName, editColor, editSortOrder, showEditDialog))
                 }
                 4 -> {
-                    LaunchedEffect(certLoads.intValue) { `adminCertTab$load`(scope, filterStatus, certs) }
+                    LaunchedEffect(certLoads.intValue) { loadAdminCerts(scope, filterStatus, certs) }
                     Row(Modifier.padding(horizontal = 12.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                         certFilters.forEach { (status, label) ->
                             FilterChip(selected = filterStatus.value == status, onClick = { filterStatus.value = status }, label = { Text(label) })
@@ -242,7 +242,7 @@ internal fun UserSupporting(user: UserInfo) {
 }
 
 /** Menu action that moves the user out of "normal" into the admin group. */
-internal class MenuItemAction(private val scope: CoroutineScope, private val user: UserInfo, private val showMenu: MutableState<Boolean>) : () -> Unit {
+internal class LaunchAdminGroupAction(private val scope: CoroutineScope, private val user: UserInfo, private val showMenu: MutableState<Boolean>) : () -> Unit {
     override fun invoke() {
         scope.launch { try { QunApiClient.api.updateUserGroup(user.id, GroupUpdateRequest("admin")) } catch (_: Exception) {} }
         showMenu.value = false
@@ -253,13 +253,9 @@ internal class ShowMenuAction(private val showMenu: MutableState<Boolean>) : () 
 
 internal class DismissMenuAction(private val showMenu: MutableState<Boolean>) : () -> Unit { override fun invoke() { showMenu.value = false } }
 
-internal object ComposableSingletons {
-    object AdminPanelKt {
-        val lambda11: @Composable () -> Unit = { Icon(Icons.Default.MoreVert, contentDescription = "用户操作") }
-        val lambda12: @Composable () -> Unit = { Text("设为管理员") }
-        val lambda13: @Composable () -> Unit = { Text("设为普通用户") }
-    }
-}
+internal val userActionsIcon: @Composable () -> Unit = { Icon(Icons.Default.MoreVert, contentDescription = "用户操作") }
+internal val setAdminGroupLabel: @Composable () -> Unit = { Text("设为管理员") }
+internal val setNormalGroupLabel: @Composable () -> Unit = { Text("设为普通用户") }
 
 /** A moderated message with its group and sender; delete removes it and reloads the list. */
 @Composable
@@ -306,21 +302,18 @@ internal fun loadTags(scope: CoroutineScope, tags: MutableState<List<GroupTag>>,
 }
 
 /** The tags list: each tag with its edit (fills the dialog's states) and delete. */
-@Suppress("UNCHECKED_CAST")
 internal fun adminPanelListContent(
-    tagsState: MutableState<*>,
+    tags: MutableState<List<GroupTag>>,
     scope: CoroutineScope,
     context: Context,
-    loadingState: MutableState<*>,
-    editingTagState: MutableState<*>,
-    editNameState: MutableState<*>,
-    editColorState: MutableState<*>,
-    editSortOrderState: MutableState<*>,
-    showEditDialogState: MutableState<*>,
+    loading: MutableState<Boolean>,
+    editingTag: MutableState<GroupTag?>,
+    editName: MutableState<String>,
+    editColor: MutableState<String>,
+    editSortOrder: MutableState<Int>,
+    showEditDialog: MutableState<Boolean>,
     listScope: LazyListScope,
 ) {
-    val tags = tagsState as MutableState<List<GroupTag>>
-    val loading = loadingState as MutableState<Boolean>
     listScope.items(tags.value.size) { i ->
         val tag = tags.value[i]
         val tagColor = try { Color(android.graphics.Color.parseColor(tag.color)) } catch (_: Exception) { Color.Gray }
@@ -328,11 +321,11 @@ internal fun adminPanelListContent(
             Text(tag.name, color = tagColor, fontWeight = FontWeight.Medium, modifier = Modifier.weight(1f))
             Text("排序 ${tag.sort_order}", fontSize = 12.sp, color = Color.Gray)
             TextButton(onClick = {
-                (editingTagState as MutableState<GroupTag?>).value = tag
-                (editNameState as MutableState<String>).value = tag.name
-                (editColorState as MutableState<String>).value = tag.color
-                (editSortOrderState as MutableState<Int>).value = tag.sort_order
-                (showEditDialogState as MutableState<Boolean>).value = true
+                editingTag.value = tag
+                editName.value = tag.name
+                editColor.value = tag.color
+                editSortOrder.value = tag.sort_order
+                showEditDialog.value = true
             }) { Text("编辑") }
             TextButton(onClick = {
                 scope.launch {

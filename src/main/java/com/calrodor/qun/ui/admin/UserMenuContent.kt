@@ -12,9 +12,9 @@ import kotlinx.coroutines.CoroutineScope
 internal fun ColumnScope.UserMenuContent(scope: CoroutineScope, user: UserInfo, showMenu: MutableState<Boolean>) {
     // Keyed on scope and user only; showMenu is captured once, so a different state object passed
     // later is ignored.
-    val firstItemAction = remember(scope, user) { MenuItemAction(scope, user, showMenu) }
-    DropdownMenuItem(text = ComposableSingletons.AdminPanelKt.lambda12, onClick = firstItemAction)
+    val setAdminGroup = remember(scope, user) { LaunchAdminGroupAction(scope, user, showMenu) }
+    DropdownMenuItem(text = setAdminGroupLabel, onClick = setAdminGroup)
     // Remembered per user so a recycled row never sends the update for the previous user.
     val setNormalGroup = remember(scope, user) { LaunchNormalGroupAction(scope, user, showMenu) }
-    DropdownMenuItem(text = ComposableSingletons.AdminPanelKt.lambda13, onClick = setNormalGroup)
+    DropdownMenuItem(text = setNormalGroupLabel, onClick = setNormalGroup)
 }

@@ -16,8 +16,8 @@ internal fun UserRowActions(scope: CoroutineScope, user: UserInfo) {
     // but not the row leaving composition.
     val showMenu = remember { mutableStateOf(false) }
     Box(contentAlignment = Alignment.TopStart) {
-        val showMenu2 = remember { ShowMenuAction(showMenu) }
-        IconButton(onClick = showMenu2, content = ComposableSingletons.AdminPanelKt.lambda11)
+        val openMenu = remember { ShowMenuAction(showMenu) }
+        IconButton(onClick = openMenu, content = userActionsIcon)
         // Dismissing by tapping outside must clear the same state the button set, or the menu
         // reopens on recomposition.
         val dismissMenu = remember { DismissMenuAction(showMenu) }

@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /** 从服务端加载证书列表 */
-internal fun `adminCertTab$load`(scope: CoroutineScope, filterStatus: MutableState<String>, certs: MutableState<List<CertApplication>>) {
+internal fun loadAdminCerts(scope: CoroutineScope, filterStatus: MutableState<String>, certs: MutableState<List<CertApplication>>) {
     scope.launch {
         try {
             // Fetches the certificates that match the current filter value.
