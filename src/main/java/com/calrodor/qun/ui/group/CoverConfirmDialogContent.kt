@@ -38,7 +38,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 // Dialog content asking the user to confirm the picked image as the new group avatar.
-internal class GroupInfoScreenCoverLambda(
+internal class CoverConfirmDialogContent(
     private val coverBitmap: MutableState<Bitmap?>,
     private val scope: CoroutineScope,
     private val context: Context,
@@ -111,7 +111,7 @@ internal class GroupInfoScreenCoverLambda(
                     modifier = Modifier.width(16.dp)
                 )
                 // Confirm hides the dialog at once but leaves the bitmap in place; it is handed
-                // over as state to confirmGroupAvatarChange.
+                // over as state to updateGroupCover.
                 Button(
                     onClick = {
                         showAvatarConfirm.value = false

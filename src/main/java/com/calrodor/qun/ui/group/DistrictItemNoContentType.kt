@@ -1,7 +1,7 @@
 package com.calrodor.qun.ui.group
 
 // Default content type for every item: none.
-private object DistrictItemKeyNull : (Any?) -> Nothing? {
+private object DistrictItemNoContentType : (Any?) -> Nothing? {
     /**
      * Ignores its argument, so every item gets the same null type.
      */

@@ -1,7 +1,7 @@
 package com.calrodor.qun.ui.group
 
 // Default content type for every item: none.
-private object DistrictItemKeyNull2 : (Any?) -> Nothing? {
+private object DistrictItemNoContentType2 : (Any?) -> Nothing? {
     /**
      * Same null type for all items, whatever item is passed.
      */

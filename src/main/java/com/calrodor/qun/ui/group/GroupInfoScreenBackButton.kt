@@ -7,7 +7,7 @@ import androidx.compose.material3.IconButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-internal class GroupInfoScreenBackLambda(
+internal class GroupInfoScreenBackButton(
     private val onBack: () -> Unit,
     private val isNavigatingBack: MutableState<Boolean>
 ) {

@@ -76,7 +76,7 @@ class GroupInfoScreenContent(
             // Receives scope, groupId and context so it can make its own requests for the current
             // member.
             item {
-                GroupItemLambda(
+                NicknameItem(
                     displayNickname,
                     nicknameInput,
                     showNicknameDialog,

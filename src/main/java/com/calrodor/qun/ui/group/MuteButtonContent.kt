@@ -27,7 +27,7 @@ internal class MuteButtonContent (
             {
                 scope.launch {
                     // Each click launches a separate request.
-                    MuteToggleCoroutine(
+                    MuteToggleAction(
                         groupId, context, selectedMember, members, myUserId, myMember, showMuteDialog
                     ).invoke()
                 }

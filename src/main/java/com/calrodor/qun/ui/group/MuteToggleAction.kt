@@ -8,7 +8,7 @@ import com.calrodor.qun.data.api.QunApiClient
 import com.calrodor.qun.data.models.Member
 
 // Toggles the selected member's mute state, then reloads the member list.
-internal class MuteToggleCoroutine (
+internal class MuteToggleAction (
     private val groupId: Int,
     private val context: Context,
     private val selectedMember: MutableState<Member?>,

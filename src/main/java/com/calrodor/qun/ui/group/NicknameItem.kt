@@ -10,7 +10,7 @@ import com.calrodor.qun.data.models.Member
 import kotlinx.coroutines.CoroutineScope
 
 // List item that shows the member's group nickname on a white surface.
-internal class GroupItemLambda (
+internal class NicknameItem (
     private val displayNickname: String,
     private val nicknameInput: MutableState<String>,
     private val showNicknameDialog: MutableState<Boolean>,

@@ -101,9 +101,9 @@ class NicknameRowContent(
                         .width(46.dp)
                         .height(26.dp)
                         .clickable {
-                            // The click only launches pinChatCoroutine on the supplied scope; the
+                            // The click only launches togglePinChat on the supplied scope; the
                             // switch moves when pinState changes, not when it is tapped.
-                            scope.launch { pinChatCoroutine(groupId, pinState, context) }
+                            scope.launch { togglePinChat(groupId, pinState, context) }
                         },
                     onDraw = {
                         val p = pinProgress

@@ -9,7 +9,7 @@ import com.calrodor.qun.data.api.QunApiClient
  * Toggles the pin on the server; the switch then shows the server's is_pinned, which Gson reads
  * from the untyped map as a Number.
  */
-internal suspend fun pinChatCoroutine(groupId: Int, pinState: MutableState<Boolean>, context: Context) {
+internal suspend fun togglePinChat(groupId: Int, pinState: MutableState<Boolean>, context: Context) {
     try {
         val resp = QunApiClient.api.togglePinGroup(groupId)
         val pinned = resp.body()?.data?.get("is_pinned") as? Number
