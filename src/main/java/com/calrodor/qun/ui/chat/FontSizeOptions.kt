@@ -37,23 +37,19 @@ class FontSizeOptions(
 ) {
     @Composable
     fun Content() {
-        val size = currentSize
-        val onChange = onFontSizeChange
-        val scope = fontScope
-        val picker = showFontPicker
         Column(
             modifier = Modifier,
             verticalArrangement = Arrangement.Top,
             horizontalAlignment = Alignment.Start
         ) {
             Text(
-                text = "当前：${size.displayName}", color = Color.Gray, fontSize = 14.sp
+                text = "当前：${currentSize.displayName}", color = Color.Gray, fontSize = 14.sp
             )
             Spacer(Modifier.height(12.dp))
             // One row per ChatFontSize entry in declaration order; the current size is
             // highlighted.
             for (s in ChatFontSize.entries) {
-                val isSelected = s == size
+                val isSelected = s == currentSize
                 // Remembered per loop iteration, so each row keeps its own interaction source
                 // across recompositions as long as the entry order stays fixed.
                 val source: MutableInteractionSource = remember { MutableInteractionSource() }
@@ -61,15 +57,15 @@ class FontSizeOptions(
                     modifier = Modifier.fillMaxWidth().clickable(
                         interactionSource = source,
                         indication = null,
-                        onClick = remember(onChange, s, scope) {
+                        onClick = remember(onFontSizeChange, s, fontScope) {
                             {
                                 // Applies the new size at once; saving runs in the background and
                                 // a save failure does not undo it.
-                                onChange?.invoke(s.size)
-                                scope.launch { saveFontSizeQuietly(s) }
+                                onFontSizeChange?.invoke(s.size)
+                                fontScope.launch { saveFontSizeQuietly(s) }
                                 // Closing happens right away, without waiting for the save to
                                 // finish.
-                                picker.value = false
+                                showFontPicker.value = false
                             }
                         }
                     ).padding(vertical = 14.dp)

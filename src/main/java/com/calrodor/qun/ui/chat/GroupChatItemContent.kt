@@ -50,10 +50,10 @@ class GroupChatItemContent(
         // Assumes items and messagesDelegate.value hold the same messages in the same order, since
         // the previous message's time is read from the delegate list by idx - 1.
         val message = items[idx]
-        val mgMsgList = messagesDelegate.value
+        val messageList = messagesDelegate.value
 
         // 首条消息或与上一条消息满足 shouldShowTime 时显示时间
-        val showTime = if (idx == 0) true else shouldShowTime(mgMsgList[idx - 1].created_at, message.created_at)
+        val showTime = if (idx == 0) true else shouldShowTime(messageList[idx - 1].created_at, message.created_at)
         // The first item always gets a time header. Later items get one only when shouldShowTime
         // approves the gap from the previous message.
         if (showTime) {
@@ -76,35 +76,33 @@ class GroupChatItemContent(
         val handleMuteClick: (() -> Unit)? = if (isAdmin && message.user?.id.toString() != myUserIdDelegate.value) {
             // Keyed on message so the mute callback is rebuilt when this slot shows a different
             // message. A stale callback would open the dialog for the wrong sender.
-            val muteUserClick0 = remember(message) {
+            remember(message) {
                 SelectMessageAction(message, selectedMsgUserDelegate, showMuteDialogDelegate)
             }
-            muteUserClick0
         } else {
             null
         }
         val isSearching = isSearchingDelegate.value
         val searchQuery = searchQueryDelegate.value
-        val isGroupAdmin = isAdmin
         // The lambdas passed below without keys are built once per item composition. They capture
         // only the delegates, which stay the same objects for the lifetime of this content.
         MessageBubble(
             msg = message,
             isMe = isMe,
             myUserId = myUserId,
-            isGroupAdmin = isGroupAdmin,
+            isGroupAdmin = isAdmin,
             chatFontSize = chatFontSize,
             onMuteClick = handleMuteClick,
             onOpenImageViewer = remember { ImageViewerOpener(viewerImagesDelegate, viewerInitialIndexDelegate, showImageViewerDelegate) },
             onOpenVideoPlayer = remember { PlayVideoRequestHandler(playingVideoUrlDelegate, showVideoPlayerDelegate) },
             onStartSelect = remember { IgnoreStringHandler },
-            onRetryClick = remember(scope, message, groupId, context, listState) {
+            onDeleteClick = remember(scope, message, groupId, context, listState) {
                 // Keys cover every captured value that can differ between messages.
                 // loadingDelegate and messagesDelegate are shared state objects, so they need no
                 // key.
                 DeleteMessageAction(scope, message, groupId, context, listState, loadingDelegate, messagesDelegate)
             },
-            onRecallClick = remember(scope, message, context) { ReportMessageAction(scope, message, context) },
+            onReportClick = remember(scope, message, context) { ReportMessageAction(scope, message, context) },
             onFontSizeChange = remember { ChatFontSizeHandler(chatFontSizeDelegate) },
             isSearching = isSearching,
             searchQuery = searchQuery

@@ -44,7 +44,7 @@ import com.calrodor.qun.data.store.ChatFontSize
 
 /**
  * One chat message: sender, role tag, then text, image thumbnails or a video cover. A long press
- * opens the actions its callbacks offer; onRetryClick deletes and onRecallClick reports.
+ * opens the actions its callbacks offer; onDeleteClick deletes and onReportClick reports.
  */
 @OptIn(ExperimentalFoundationApi::class)
 @Composable
@@ -58,8 +58,8 @@ fun MessageBubble(
     onOpenImageViewer: (List<String>, Int) -> Unit,
     onOpenVideoPlayer: (String, String?) -> Unit,
     onStartSelect: (String) -> Unit,
-    onRetryClick: () -> Unit,
-    onRecallClick: () -> Unit,
+    onDeleteClick: () -> Unit,
+    onReportClick: () -> Unit,
     onFontSizeChange: (Float) -> Unit,
     isSearching: Boolean,
     searchQuery: String
@@ -130,9 +130,9 @@ fun MessageBubble(
                 }
                 DropdownMenu(expanded = showMenu.value, onDismissRequest = { showMenu.value = false }) {
                     if (isMe || isGroupAdmin) {
-                        DropdownMenuItem(text = { Text("删除") }, onClick = { showMenu.value = false; onRetryClick() })
+                        DropdownMenuItem(text = { Text("删除") }, onClick = { showMenu.value = false; onDeleteClick() })
                     }
-                    DropdownMenuItem(text = { Text("举报") }, onClick = { showMenu.value = false; onRecallClick() })
+                    DropdownMenuItem(text = { Text("举报") }, onClick = { showMenu.value = false; onReportClick() })
                     if (onMuteClick != null) {
                         DropdownMenuItem(text = { Text("禁言") }, onClick = { showMenu.value = false; onMuteClick() })
                     }

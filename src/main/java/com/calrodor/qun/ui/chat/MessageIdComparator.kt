@@ -3,7 +3,6 @@ package com.calrodor.qun.ui.chat
 import com.calrodor.qun.data.models.Message
 
 /**
- * Items must be Message instances; any other type throws ClassCastException. Orders ascending by
- * id.
+ * Orders messages ascending by id.
  */
-class MessageIdComparator<T> : Comparator<T> { override fun compare(first: T, second: T): Int = compareValues((first as Message).id, (second as Message).id) }
+class MessageIdComparator : Comparator<Message> { override fun compare(first: Message, second: Message): Int = compareValues(first.id, second.id) }
