@@ -30,10 +30,9 @@ internal fun processPickedAvatar(
         val size = minOf(src.width, src.height)
         val x = (src.width - size) / 2
         val y = (src.height - size) / 2
-        val tempCropped = Bitmap.createBitmap(src, x, y, size, size)
         // createBitmap may share pixels with src, so a mutable copy is taken before src is
         // recycled.
-        cropped = tempCropped.copy(Bitmap.Config.ARGB_8888, true)
+        cropped = Bitmap.createBitmap(src, x, y, size, size).copy(Bitmap.Config.ARGB_8888, true)
         src.recycle(); src = null
         // The target size is 50 * 1024 = 51200 bytes.
         val compressed = compressToMaxSize(cropped!!, 50 * 1024)

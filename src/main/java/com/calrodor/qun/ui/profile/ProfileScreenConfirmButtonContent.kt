@@ -9,6 +9,5 @@ import androidx.compose.runtime.MutableState
 internal fun RowScope.ProfileScreenConfirmButtonContent(saving: MutableState<Boolean>) {
     // Reading saving.value here makes this label recompose whenever the shared saving flag
     // changes.
-    val isSaving = saving.value
-    Text(if (isSaving) "修改中..." else "确认修改")
+    Text(if (saving.value) "修改中..." else "确认修改")
 }

@@ -10,6 +10,5 @@ import androidx.compose.runtime.MutableState
  */
 @Composable
 internal fun RowScope.ProfileScreenSaveButtonContent(saving: MutableState<Boolean>) {
-    val isSaving = saving.value
-    Text(if (isSaving) "保存中..." else "保存")
+    Text(if (saving.value) "保存中..." else "保存")
 }
