@@ -1,5 +1,3 @@
-@file:JvmName("MainActivityKt")
-
 package com.calrodor.qun
 
 import androidx.compose.foundation.isSystemInDarkTheme
@@ -22,8 +20,8 @@ public fun QunAppTheme(darkTheme: Boolean = isSystemInDarkTheme(), content: @Com
  * Both schemes pass the same first two colors; only background and surface differ between light
  * and dark.
  */
-private val LightColorScheme: ColorScheme = lightColorScheme(Color(4278698336), Color.White, background
-    = Color(4294309365), surface = Color.White)
+private val LightColorScheme: ColorScheme = lightColorScheme(Color(0xFF07C160), Color.White, background
+    = Color(0xFFF5F5F5), surface = Color.White)
 
-private val DarkColorScheme: ColorScheme = darkColorScheme(Color(4278698336), Color.White, background
-    = Color(4279374354), surface = Color(4280163870))
+private val DarkColorScheme: ColorScheme = darkColorScheme(Color(0xFF07C160), Color.White, background
+    = Color(0xFF121212), surface = Color(0xFF1E1E1E))

@@ -224,7 +224,7 @@ class QunApplication : Application() {
 
             val responseCode = connection.responseCode
             // Only 200 and 201 count as success. Any other status leaves the file in place.
-            val success = responseCode == 200 || responseCode == 201
+            val success = responseCode == HttpURLConnection.HTTP_OK || responseCode == HttpURLConnection.HTTP_CREATED
             if (success) {
                 Log.d("CRASH", "Successfully uploaded crash report for: $deviceInfo")
             } else {

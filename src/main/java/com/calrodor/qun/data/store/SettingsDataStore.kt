@@ -1,5 +1,3 @@
-@file:JvmName("SettingsStoreKt")
-
 package com.calrodor.qun.data.store
 
 import android.content.Context

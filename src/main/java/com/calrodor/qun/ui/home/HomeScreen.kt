@@ -637,13 +637,13 @@ fun formatMessageTime(timeStr: String?): String {
         val formats = listOf("yyyy-MM-dd HH:mm:ss", "yyyy-MM-dd HH:mm", "yyyy-MM-dd")
         var date: Date? = null
         // 处理 Z 结尾或 +时区 的情况，只去掉 Z/z 结尾；+时区 的偏移（如 +08:00）作为解析时区
-        val isUtc = normalized.endsWith("Z") || timeStr.contains("+")
+        val hasZone = normalized.endsWith("Z") || timeStr.contains("+")
         val zone = "GMT+" + timeStr.substringAfterLast('+', "0")
         val cleaned = normalized.replace(Regex("[Zz]$"), "")
         for (f in formats) {
             try {
                 val sdf = SimpleDateFormat(f, Locale.CHINA)
-                if (isUtc) sdf.timeZone = TimeZone.getTimeZone(zone)
+                if (hasZone) sdf.timeZone = TimeZone.getTimeZone(zone)
                 date = sdf.parse(cleaned)
                 break
             } catch (_: Exception) {}

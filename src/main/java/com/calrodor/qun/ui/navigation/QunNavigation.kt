@@ -92,7 +92,7 @@ fun QunNavigation() {
             }
         }
         val filter = IntentFilter("com.calrodor.qun.ACTION_SESSION_EXPIRED")
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // From API 33 a runtime receiver must declare whether it is exported; not exported
             // limits delivery to broadcasts from this app.
             context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED)
