@@ -147,8 +147,8 @@ fun ChatScreen(navController: NavController, groupId: Int) {
         ) {
             items(
                 count = filteredMessages.size,
-                key = ItemsIndexedKeyLambda({ _, m -> m.id }, filteredMessages),
-                contentType = ItemsIndexedTypeLambda(filteredMessages)
+                key = ChatMessageItemKey({ _, m -> m.id }, filteredMessages),
+                contentType = ChatMessageItemContentType(filteredMessages)
             ) { idx -> Column { itemContent(this@items, idx) } }
         }
     }

@@ -2,12 +2,10 @@ package com.calrodor.qun.ui.chat
 
 import com.calrodor.qun.data.models.Message
 
-import kotlin.jvm.internal.Lambda
-
-class ItemsIndexedKeyLambda(
+class ChatMessageItemKey(
     private val key: (Int, Message) -> Any,
     private val items: List<Message>,
-) : Lambda<Any>(1), (Int) -> Any {
+) : (Int) -> Any {
 
     /**
      * Builds the list key from the index and its message; an index outside items throws.

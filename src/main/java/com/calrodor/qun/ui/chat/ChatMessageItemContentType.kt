@@ -2,11 +2,9 @@ package com.calrodor.qun.ui.chat
 
 import com.calrodor.qun.data.models.Message
 
-import kotlin.jvm.internal.Lambda
-
-class ItemsIndexedTypeLambda(
+class ChatMessageItemContentType(
     private val items: List<Message>,
-) : Lambda<Any?>(1), (Int) -> Any? {
+) : (Int) -> Any? {
 
     // No content type is used; the item is only looked up.
     override fun invoke(i: Int): Any? {
